@@ -1,0 +1,63 @@
+package app.platform;
+
+import androidx.activity.y_2;
+
+import com.renbera.jqhzjsq.MainActivity;
+
+import java.util.Set;
+
+/**
+ * Kinds 0 to 3 return the activity's consent flag; kind 4 and above call c() on the receiver and
+ * return unit.
+ */
+public final class ActivityStateFunction extends G2.h implements F2.a_2 {
+    public final int kind;
+
+    /**
+     * 绑定接收者的函数引用，kind 决定调用哪个方法
+     */
+    public ActivityStateFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a() {
+        u2.g_2 unit = u2.g_2.a;
+        // The receiver must be a MainActivity for kinds 0 to 3 and a y_2 for the others; a
+        // mismatch throws ClassCastException.
+        Object b = this.b;
+        switch (kind) {
+            case 0:
+                {
+                    MainActivity activity = (MainActivity) b;
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    return activity.isPrivacyConsentAgreed();
+                }
+            case 1:
+                {
+                    MainActivity activity = (MainActivity) b;
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    return activity.isPrivacyConsentAgreed();
+                }
+            case 2:
+                {
+                    MainActivity activity = (MainActivity) b;
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    return activity.isPrivacyConsentAgreed();
+                }
+            case 3:
+                {
+                    MainActivity activity = (MainActivity) b;
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    return activity.isPrivacyConsentAgreed();
+                }
+            case 4:
+                ((y_2) b).c();
+                return unit;
+            default:
+                ((y_2) b).c();
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.platform;
+
+import com.renbera.jqhzjsq.MainActivity;
+
+import java.util.Set;
+
+public final class ActivityUpdateTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityUpdateTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        // All three branches call applyTaskTitle, so kind makes no difference to behaviour.
+        switch (kind) {
+            case 0:
+                {
+                    // Reading this static field initializes MainActivity if it has not been
+                    // initialized yet.
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    activity.applyTaskTitle();
+                    return;
+                }
+            case 1:
+                {
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    activity.applyTaskTitle();
+                    return;
+                }
+            default:
+                {
+                    Set packages = MainActivity.GAME_PACKAGES;
+                    activity.applyTaskTitle();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.platform;
+
+import android.os.Handler;
+
+public final class PayReturnTask implements Runnable {
+    public final AlipayHandler handler;
+    public final long requestId;
+    public final String message;
+
+    public PayReturnTask(AlipayHandler handler, long requestId, String message) {
+        this.handler = handler;
+        this.requestId = requestId;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        AlipayHandler handler = this.handler;
+        // Stale runs are ignored. The result applies only if the handler is not destroyed and its
+        // request id still equals the one captured here.
+        if (!handler.destroyed && handler.requestId == requestId) {
+            l2.k_2 callback = handler.pendingCallback;
+            handler.pendingCallback = null;
+            handler.waitingForResult = false;
+            Handler mainHandler = handler.mainHandler;
+            mainHandler.removeCallbacks(handler.timeoutTask);
+            mainHandler.removeCallbacks(handler.unknownTask);
+            if (callback != null) {
+                // Success is reported through b with the message, while the failure paths use a.
+                callback.b(message);
+            }
+        }
+    }
+}

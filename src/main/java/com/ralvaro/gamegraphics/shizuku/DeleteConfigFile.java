@@ -1,0 +1,86 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function2;
+
+import O2.CoroutineScope;
+
+import app.platform.AppUtils;
+
+import command.CommandResult;
+
+import u2.Result;
+import u2.Unit;
+
+import v2.ArrayUtils;
+
+import N2.NumberParser;
+
+import w2.Continuation;
+
+import y2.SuspendLambda;
+
+/**
+ * Deletes one fixed config file through the privileged service and reports the outcome as a
+ * CommandResult. It takes no path from the caller.
+ */
+public final class DeleteConfigFile extends SuspendLambda implements Function2 {
+    public Object scope;
+    public final ShizukuManager manager;
+
+    public DeleteConfigFile(ShizukuManager manager, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((DeleteConfigFile) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object scope, Continuation continuation) {
+        // Each start gets a fresh instance, and only the manager is carried over.
+        DeleteConfigFile result = new DeleteConfigFile(this.manager, continuation);
+        result.scope = scope;
+        return result;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwIfFailure($result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IPrivilegedService service = this.manager.service;
+        if (service == null) {
+            return new CommandResult(1, "Shizuku 特权服务尚未连接");
+        }
+        Object obj;
+        try {
+            // The reply is read like every other call here: element 0 is the exit code and element
+            // 1 is the message.
+            String[] raw = service.deleteFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini");
+            String str = null;
+            String first;
+            Integer parsed;
+            // A null reply, or an element 0 that is missing or not a number, gives exit code 1. A
+            // missing element 1 gives an empty message.
+            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            if (raw != null) {
+                str = (String) ArrayUtils.getOrNull(1, raw);
+            }
+            obj = new CommandResult(exitCode, str == null ? "" : str);
+        } catch (Throwable th) {
+            obj = AppUtils.failure(th);
+        }
+        Throwable exception = Result.exceptionOrNull(obj);
+        // A thrown error gives exit code 1 with its message, or with its class simple name when
+        // the message is null.
+        if (exception != null) {
+            String message = exception.getMessage();
+            if (message == null) {
+                message = exception.getClass().getSimpleName();
+            }
+            obj = new CommandResult(1, message);
+        }
+        return obj;
+    }
+}

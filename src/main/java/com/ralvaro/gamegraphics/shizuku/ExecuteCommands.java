@@ -1,0 +1,91 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function2;
+
+import O2.CoroutineScope;
+
+import app.platform.AppUtils;
+
+import command.CommandResult;
+
+import u2.Result;
+import u2.Unit;
+
+import v2.ArrayUtils;
+
+import N2.NumberParser;
+
+import w2.Continuation;
+
+import y2.SuspendLambda;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Sends a list of commands to the privileged service in one call and maps the reply to a
+ * CommandResult.
+ */
+public final class ExecuteCommands extends SuspendLambda implements Function2 {
+    public final ShizukuManager manager;
+    public final List commands;
+    public Object scope;
+
+    public ExecuteCommands(ShizukuManager manager, List commands, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+        this.commands = commands;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ExecuteCommands) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object scope, Continuation continuation) {
+        // The new instance shares the same command list; the list is not copied.
+        ExecuteCommands result = new ExecuteCommands(this.manager, this.commands, continuation);
+        result.scope = scope;
+        return result;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwIfFailure($result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IPrivilegedService service = this.manager.service;
+        if (service == null) {
+            return new CommandResult(1, "Shizuku 特权服务尚未连接");
+        }
+        Object obj;
+        Collection list = this.commands;
+        try {
+            // Every element must be a String; anything else makes toArray throw, and that ends up
+            // as exit code 1 below. An empty list sends an empty array.
+            String[] raw = service.execute((String[]) list.toArray(new String[0]));
+            String first;
+            Integer parsed;
+            // For example, ["0","ok"] gives (0, "ok") and ["2"] gives (2, "").
+            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            if (message == null) {
+                message = "";
+            }
+            obj = new CommandResult(exitCode, message);
+        } catch (Throwable th) {
+            obj = AppUtils.failure(th);
+        }
+        Throwable exception = Result.exceptionOrNull(obj);
+        // Failures, including a failed call to the service, are returned as exit code 1 and not
+        // thrown.
+        if (exception != null) {
+            String message2 = exception.getMessage();
+            if (message2 == null) {
+                message2 = exception.getClass().getSimpleName();
+            }
+            obj = new CommandResult(1, message2);
+        }
+        return obj;
+    }
+}

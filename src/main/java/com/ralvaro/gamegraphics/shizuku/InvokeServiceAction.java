@@ -1,0 +1,91 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function1;
+import F2.Function2;
+
+import O2.CoroutineScope;
+
+import app.platform.AppUtils;
+
+import command.CommandResult;
+
+import u2.Result;
+import u2.Unit;
+
+import v2.ArrayUtils;
+
+import N2.NumberParser;
+
+import w2.Continuation;
+
+import y2.SuspendLambda;
+
+/**
+ * Runs a service call supplied by the caller on a coroutine and turns its String[] reply into a
+ * CommandResult. It never throws when the service is missing or the call fails.
+ */
+public final class InvokeServiceAction extends SuspendLambda implements Function2 {
+    public Object scope;
+    public final ShizukuManager manager;
+    public final Function1 action;
+
+    public InvokeServiceAction(ShizukuManager manager, Function1 action, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+        this.action = action;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((InvokeServiceAction) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object scope, Continuation continuation) {
+        // Each start gets a fresh instance with the same manager and action. The scope is stored
+        // so invokeSuspend can use it.
+        InvokeServiceAction result = new InvokeServiceAction(this.manager, this.action, continuation);
+        result.scope = scope;
+        return result;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwIfFailure($result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IPrivilegedService service = this.manager.service;
+        // When no service is connected, the result is exit code 1 and action is never called.
+        if (service == null) {
+            return new CommandResult(1, "Shizuku 特权服务尚未连接");
+        }
+        Object obj;
+        Function1 function1 = this.action;
+        try {
+            // The service replies with [exitCode, message]
+            String[] raw = (String[]) function1.invoke(service);
+            String first;
+            Integer parsed;
+            // Element 0 must parse as an int or the exit code is 1. For example, ["0","done"]
+            // gives 0, while null, [] or ["x"] give 1.
+            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            if (message == null) {
+                message = "";
+            }
+            obj = new CommandResult(exitCode, message);
+        } catch (Throwable th) {
+            obj = AppUtils.failure(th);
+        }
+        Throwable exception = Result.exceptionOrNull(obj);
+        // Any throwable from the call becomes exit code 1. Its class simple name is used when its
+        // message is null.
+        if (exception != null) {
+            String message2 = exception.getMessage();
+            if (message2 == null) {
+                message2 = exception.getClass().getSimpleName();
+            }
+            obj = new CommandResult(1, message2);
+        }
+        return obj;
+    }
+}

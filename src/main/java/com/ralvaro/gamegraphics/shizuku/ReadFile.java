@@ -1,0 +1,99 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function2;
+
+import O2.CoroutineScope;
+
+import app.platform.AppUtils;
+
+import command.FileReadResult;
+
+import u2.Result;
+import u2.Unit;
+
+import v2.ArrayUtils;
+
+import N2.NumberParser;
+
+import w2.Continuation;
+
+import y2.SuspendLambda;
+
+import android.util.Base64;
+
+/**
+ * Reads a file through the privileged service and returns its bytes in a FileReadResult, or an
+ * error message when the read fails.
+ */
+public final class ReadFile extends SuspendLambda implements Function2 {
+    public final ShizukuManager manager;
+    public final String path;
+    public Object scope;
+
+    public ReadFile(ShizukuManager manager, String path, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+        this.path = path;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ReadFile) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object scope, Continuation continuation) {
+        ReadFile result = new ReadFile(this.manager, this.path, continuation);
+        result.scope = scope;
+        return result;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwIfFailure($result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IPrivilegedService service = this.manager.service;
+        if (service == null) {
+            // When the service is missing, the result is exit code 1 with a message and no data.
+            return new FileReadResult(1, 2, "Shizuku 特权服务尚未连接", null);
+        }
+        Object obj;
+        String filePath = this.path;
+        try {
+            String[] raw = service.readFile(filePath);
+            String first;
+            Integer parsed;
+            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            // Only exit code 0 is treated as file content. Any other code, including the default 1
+            // for an unreadable reply, treats element 1 as an error message.
+            if (exitCode == 0) {
+                // On success the file content comes Base64-encoded
+                String base64Data = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+                if (base64Data == null) {
+                    base64Data = "";
+                }
+                // A missing payload decodes to an empty array. Malformed Base64 makes decode throw
+                // inside the try, so it is reported as exit code 1 and not returned as data.
+                obj = new FileReadResult(0, 4, null, Base64.decode(base64Data, 0));
+            } else {
+                String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+                if (message == null) {
+                    message = "";
+                }
+                obj = new FileReadResult(exitCode, 2, message, null);
+            }
+        } catch (Throwable th) {
+            obj = AppUtils.failure(th);
+        }
+        Throwable exception = Result.exceptionOrNull(obj);
+        if (exception != null) {
+            String message2 = exception.getMessage();
+            if (message2 == null) {
+                message2 = exception.getClass().getSimpleName();
+            }
+            // Uses the same shape as a failed read: code 1, a message and no data.
+            obj = new FileReadResult(1, 2, message2, null);
+        }
+        return obj;
+    }
+}

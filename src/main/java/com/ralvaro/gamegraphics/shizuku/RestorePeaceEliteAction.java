@@ -1,0 +1,30 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function1;
+
+import G2.FunctionReferenceImpl;
+import G2.Intrinsics;
+
+/**
+ * Stateless singleton reference to restorePeaceEliteOriginal, usable wherever a Function1 over the
+ * service is expected.
+ */
+public final class RestorePeaceEliteAction extends FunctionReferenceImpl implements Function1 {
+    public static final RestorePeaceEliteAction instance;
+
+    static {
+        RestorePeaceEliteAction restorePeaceEliteAction = new RestorePeaceEliteAction(1, IPrivilegedService.class, "restorePeaceEliteOriginal", "restorePeaceEliteOriginal()[Ljava/lang/String;", 0);
+        instance = restorePeaceEliteAction;
+    }
+
+    public RestorePeaceEliteAction(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        // A null service throws here and the call is never made.
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        return ((IPrivilegedService) p0).restorePeaceEliteOriginal();
+    }
+}

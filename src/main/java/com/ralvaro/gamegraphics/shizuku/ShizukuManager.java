@@ -1,0 +1,177 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function1;
+
+import O2.CoroutinesKt;
+
+import S2.StatusHolder;
+
+import V2.IoScheduler;
+
+import W1.PermissionResult;
+
+import app.platform.AppUtils;
+
+import h3.ServiceRegistry;
+import h3.ShizukuBinderHelper;
+import h3.ShizukuServiceConnection;
+
+import shizuku.ShizukuService;
+import shizuku.ShizukuServiceProxy;
+
+import B1.BindConfig;
+
+import u2.Failure;
+import u2.Result;
+import u2.Unit;
+
+import y2.ContinuationImpl;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * Tracks whether Shizuku is installed, running and permitted, and binds the privileged service. It
+ * also runs file and command calls against the service away from the caller's thread.
+ */
+public final class ShizukuManager {
+    public final BindConfig bindArgs;
+    public final PrivilegedServiceConnection connection;
+    public final ServiceLauncher binderListener;
+    public final PermissionRequestHandler callbackHandler;
+    public final Context context;
+    public final StatusHolder state;
+    public boolean bound;
+    public IPrivilegedService service;
+    public final ServiceWrapper requestHandler;
+
+    public ShizukuManager(Context context, StatusHolder state) {
+        this.context = context;
+        this.state = state;
+        // These bind settings are packed into the bundle sent with startProcess, so changing them
+        // changes how the service process is started.
+        BindConfig bindConfig = new BindConfig(new ComponentName(context, PrivilegedService.class));
+        bindConfig.daemon = false;
+        bindConfig.processNameSuffix = "game_service";
+        bindConfig.version = 4;
+        this.bindArgs = bindConfig;
+        this.connection = new PrivilegedServiceConnection(this);
+        this.binderListener = new ServiceLauncher(this);
+        this.requestHandler = new ServiceWrapper(this);
+        this.callbackHandler = new PermissionRequestHandler(this);
+    }
+
+    public final void bindService() {
+        // When already connected, the status is set to Ready and no new bind is made.
+        IPrivilegedService currentService = this.service;
+        StatusHolder status = this.state;
+        if (currentService != null) {
+            status.setStatus(PermissionResult.Ready, null);
+            return;
+        }
+        // Only Connecting is set here. For a successful start, Ready or Error arrives later
+        // through the connection callback.
+        status.setStatus(PermissionResult.Connecting, null);
+        Object result;
+        try {
+            BindConfig bindConfig = this.bindArgs;
+            PrivilegedServiceConnection connection = this.connection;
+            // One Shizuku connection is kept per service component
+            String className = ((ComponentName) bindConfig.component).getClassName();
+            Map connections = ServiceRegistry.connections;
+            ShizukuServiceConnection servConn = (ShizukuServiceConnection) connections.get(className);
+            if (servConn == null) {
+                servConn = new ShizukuServiceConnection(bindConfig);
+                connections.put(className, servConn);
+            }
+            if (connection != null) {
+                // The listener is attached before startProcess so the connected callback can reach
+                // this manager.
+                servConn.listeners.add(connection);
+            }
+            try {
+                ShizukuService shizukuService = ShizukuBinderHelper.getService();
+                Bundle bundle = BindConfig.toBundle(bindConfig);
+                ((ShizukuServiceProxy) shizukuService).startProcess(servConn, bundle);
+            } catch (RemoteException e) {
+                // Wrapped so the outer catch turns it into an Error status like any other failure.
+                throw new RuntimeException(e);
+            }
+            result = Unit.INSTANCE;
+        } catch (Throwable th) {
+            result = AppUtils.failure(th);
+        }
+        // A failure only sets Error with its message; nothing is thrown to the caller.
+        Throwable exception = Result.exceptionOrNull(result);
+        if (exception != null) {
+            status.setStatus(PermissionResult.Error, exception.getMessage());
+        }
+    }
+
+    public final boolean isShizukuInstalled() {
+        Object applicationInfo;
+        try {
+            // A missing package throws, which is recorded as a failure and makes this return
+            // false.
+            applicationInfo = this.context.getPackageManager().getApplicationInfo("moe.shizuku.privileged.api", 0);
+        } catch (Throwable th) {
+            applicationInfo = AppUtils.failure(th);
+        }
+        return !(applicationInfo instanceof Failure);
+    }
+
+    /**
+     * Checks run in order: installed, binder alive, permission granted. Each failed step sets its
+     * own status and stops, and only a granted permission leads to bindService.
+     */
+    public final void checkStatus() {
+        if (!isShizukuInstalled()) {
+            this.state.setStatus(PermissionResult.NotInstalled, null);
+            return;
+        }
+        Object aliveResult;
+        try {
+            aliveResult = ShizukuBinderHelper.isAlive();
+        } catch (Throwable th) {
+            aliveResult = AppUtils.failure(th);
+        }
+        // A failed check counts as not running
+        if (!(Boolean) (aliveResult instanceof Failure ? Boolean.FALSE : aliveResult)) {
+            this.state.setStatus(PermissionResult.NotRunning, null);
+            return;
+        }
+        Object permissionResult;
+        try {
+            permissionResult = ShizukuBinderHelper.checkPermission();
+        } catch (Throwable th2) {
+            permissionResult = AppUtils.failure(th2);
+        }
+        Integer denied = -1;
+        // A failed permission check counts as -1, so any value other than 0 leads to asking for
+        // permission.
+        int permission = ((Number) (permissionResult instanceof Failure ? denied : permissionResult)).intValue();
+        if (permission == 0) {
+            bindService();
+        } else {
+            this.state.setStatus(PermissionResult.PermissionRequired, null);
+        }
+    }
+
+    public final Object writeFile(String path, byte[] data, ContinuationImpl continuation) {
+        // Service calls are moved to the I/O dispatcher. The null continuation is replaced when
+        // the coroutine is created.
+        return CoroutinesKt.withContext(IoScheduler.instance, new WriteFile(this, path, data, null), continuation);
+    }
+
+    public final Object readFile(String path, ContinuationImpl continuation) {
+        return CoroutinesKt.withContext(IoScheduler.instance, new ReadFile(this, path, null), continuation);
+    }
+
+    public final Object runWithService(Function1 action, ContinuationImpl continuation) {
+        return CoroutinesKt.withContext(IoScheduler.instance, new InvokeServiceAction(this, action, null), continuation);
+    }
+}

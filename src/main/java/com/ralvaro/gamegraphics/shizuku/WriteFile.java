@@ -1,0 +1,94 @@
+package com.ralvaro.gamegraphics.shizuku;
+
+import F2.Function2;
+
+import O2.CoroutineScope;
+
+import app.platform.AppUtils;
+
+import command.CommandResult;
+
+import u2.Result;
+import u2.Unit;
+
+import v2.ArrayUtils;
+
+import N2.NumberParser;
+
+import w2.Continuation;
+
+import y2.SuspendLambda;
+
+import android.util.Base64;
+
+/**
+ * Writes bytes to a path through the privileged service, which takes the content as text, and
+ * reports the result as a CommandResult.
+ */
+public final class WriteFile extends SuspendLambda implements Function2 {
+    public final byte[] data;
+    public final String path;
+    public Object scope;
+    public final ShizukuManager manager;
+
+    public WriteFile(ShizukuManager manager, String path, byte[] data, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+        this.path = path;
+        this.data = data;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((WriteFile) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object scope, Continuation continuation) {
+        // The new instance holds the same byte array. Changing that array before the call runs
+        // changes what gets written.
+        WriteFile result = new WriteFile(this.manager, this.path, this.data, continuation);
+        result.scope = scope;
+        return result;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwIfFailure($result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IPrivilegedService service = this.manager.service;
+        if (service == null) {
+            return new CommandResult(1, "Shizuku 特权服务尚未连接");
+        }
+        Object obj;
+        String filePath = this.path;
+        byte[] fileData = this.data;
+        try {
+            // Flag 2 is NO_WRAP, so the encoded text has no line breaks. For example, 3 bytes
+            // become 4 characters on one line.
+            String[] raw = service.writeFile(filePath, Base64.encodeToString(fileData, 2));
+            String first;
+            Integer parsed;
+            // The exit code comes from element 0 and falls back to 1 when that element is missing
+            // or not a number.
+            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            if (message == null) {
+                message = "";
+            }
+            obj = new CommandResult(exitCode, message);
+        } catch (Throwable th) {
+            obj = AppUtils.failure(th);
+        }
+        Throwable exception = Result.exceptionOrNull(obj);
+        // Thrown errors, including any from encoding, become exit code 1.
+        if (exception != null) {
+            String message2 = exception.getMessage();
+            if (message2 == null) {
+                message2 = exception.getClass().getSimpleName();
+            }
+            obj = new CommandResult(1, message2);
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,8 @@
+package pay;
+
+import L.G;
+
+/**
+ * Declares no members of its own; all behaviour comes from G.
+ */
+public final class PayButtonView extends G {}
