@@ -1,6 +1,6 @@
 package command;
 
-import G2.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 执行命令的结果
@@ -10,7 +10,7 @@ public final class CommandResult {
     public final String output;
 
     public CommandResult(int exitCode, String output) {
-        i.e(output, "output");
+        Intrinsics.checkNotNullParameter(output, "output");
         this.exitCode = exitCode;
         this.output = output;
     }
@@ -35,7 +35,7 @@ public final class CommandResult {
         if (exitCode != otherExitCode) {
             return false;
         }
-        if (!i.a(output, other.output)) {
+        if (!Intrinsics.areEqual(output, other.output)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package command;
 
-import G2.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ public final class FileReadResult {
         if ((defaults & 4) != 0) {
             output = "";
         }
-        i.e(output, "output");
+        Intrinsics.checkNotNullParameter(output, "output");
         this.exitCode = exitCode;
         this.content = content;
         this.output = output;
@@ -47,10 +47,10 @@ public final class FileReadResult {
         if (this.exitCode != otherExitCode) {
             return false;
         }
-        if (!i.a(content, other.content)) {
+        if (!Intrinsics.areEqual(content, other.content)) {
             return false;
         }
-        if (!i.a(output, other.output)) {
+        if (!Intrinsics.areEqual(output, other.output)) {
             return false;
         }
         return true;
@@ -71,7 +71,7 @@ public final class FileReadResult {
         // Arrays.toString lists every byte, so large content makes a long string; null content
         // prints as "null".
         String contentText = Arrays.toString(content);
-        return A.a_2.n(new StringBuilder("FileReadResult(exitCode=").append(exitCode).append(", content=")
-                .append(contentText).append(", output="), output, ")");
+        return new StringBuilder("FileReadResult(exitCode=").append(exitCode).append(", content=")
+                .append(contentText).append(", output=").append(output).append(")").toString();
     }
 }

@@ -1,8 +1,8 @@
 package pay;
 
-import L.G;
+import androidx.core.view.AccessibilityDelegateCompat;
 
 /**
- * Declares no members of its own; all behaviour comes from G.
+ * Declares no members of its own; all behaviour comes from AccessibilityDelegateCompat.
  */
-public final class PayButtonView extends G {}
+public final class PayButtonView extends AccessibilityDelegateCompat {}

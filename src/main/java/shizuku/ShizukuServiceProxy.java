@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import h3.h;
+import h3.ShizukuServiceConnection;
 
 /**
  * IShizukuService 的 Binder 代理
@@ -38,7 +38,6 @@ public final class ShizukuServiceProxy implements ShizukuService {
             // descriptor exactly.
             data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
             if (!binder.transact(TRANSACTION_isRunning, data, reply, 0)) {
-                int marker = ShizukuServiceStub.marker;
             }
             // readException must come before reading the return value, so that an error written by
             // the remote side is rethrown here.
@@ -52,7 +51,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
         }
     }
 
-    public final int startProcess(h serviceConnection, Bundle args) throws RemoteException {
+    public final int startProcess(ShizukuServiceConnection serviceConnection, Bundle args) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -63,7 +62,6 @@ public final class ShizukuServiceProxy implements ShizukuService {
             data.writeInt(1);
             args.writeToParcel(data, 0);
             if (!binder.transact(TRANSACTION_startProcess, data, reply, 0)) {
-                int marker = ShizukuServiceStub.marker;
             }
             reply.readException();
             return reply.readInt();
@@ -73,7 +71,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
         }
     }
 
-    public final int startProcessForUser(h serviceConnection, Bundle args) throws RemoteException {
+    public final int startProcessForUser(ShizukuServiceConnection serviceConnection, Bundle args) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -82,7 +80,6 @@ public final class ShizukuServiceProxy implements ShizukuService {
             data.writeInt(1);
             args.writeToParcel(data, 0);
             if (!binder.transact(TRANSACTION_startProcessForUser, data, reply, 0)) {
-                int marker = ShizukuServiceStub.marker;
             }
             reply.readException();
             return reply.readInt();
@@ -100,7 +97,6 @@ public final class ShizukuServiceProxy implements ShizukuService {
             // This fixed int is part of the exit request payload and is written before the call.
             data.writeInt(21323);
             if (!binder.transact(TRANSACTION_exit, data, reply, 0)) {
-                int marker = ShizukuServiceStub.marker;
             }
             reply.readException();
         } finally {

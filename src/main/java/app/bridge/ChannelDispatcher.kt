@@ -1,10 +1,9 @@
 package app.bridge
 
-import C0.a_2
-import L.A0_2
-import L.V
-import L.v_2
-import Q.h
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.ContentInfoCompat
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import alipay.AlipayPayTask
 import android.content.ClipData
 import android.os.Build
@@ -12,7 +11,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
-import com.alipay.sdk.app.H5PayActivity
 import com.fh.lib_androidchatwootweb.ChatwootActivity
 import com.fh.lib_androidchatwootweb.ChatwootConfiguration
 import com.fh.lib_androidchatwootweb.ChatwootImagePreviewActivity
@@ -25,17 +23,18 @@ import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.util.UUID
 import java.util.regex.Pattern
-import l2.j_2
-import l2.k_2
-import m2.l_2
-import m2.m_2
-import m2.n_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
 import org.json.JSONObject
 import app.platform.AlipayHandler
 import app.platform.CustomerServiceChannel
 import app.platform.ShizukuBridge
-import app.platform.ShizukuCallContinuation
+import app.platform.shizukuCall
+import kotlinx.coroutines.launch
 import app.platform.WechatLoginManager
 import app.platform.WechatPayManager
 import tasks.ContextResultTask
@@ -45,19 +44,19 @@ import workers.ContextArgumentTask
  * type picks the behaviour and target is cast to whatever that behaviour needs. A type paired with
  * the wrong target or the wrong interface method fails with ClassCastException.
  */
-class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b_2 {
+class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsListener, MethodChannel.MethodCallHandler,
+    BasicMessageChannel.MessageHandler<Any?>, BasicMessageChannel.Reply<Any?> {
     /**
-     * Type 0 pads the target view with insets.d() on top and insets.a() on the bottom, with 0 on
+     * Type 0 pads the target view with the system-bar insets' top and bottom, with 0 on
      * the sides, and returns the insets unchanged.
      */
-    override fun v(view: View, insets: A0_2): A0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when (type) {
             0 -> {
-                H5PayActivity.j
                 target as View
-                val systemBars = insets.d()
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 target.setPadding(
-                    0, systemBars, 0, insets.a()
+                    0, systemBars.top, 0, systemBars.bottom
                 )
 
                 return insets
@@ -72,10 +71,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
 
     /**
      * This follows the commit-content path used by InputConnectionCompat. It returns true only
-     * when V.h returns null.
+     * when ViewCompat.performReceiveContent returns null.
      */
     fun commitContent(
-        config: a_2,
+        config: InputContentInfoCompat,
         flags: Int,
         bundle: Bundle?
     ): Boolean {
@@ -84,35 +83,33 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
         // Bit 1 asks for read permission on the content URI before it is handed over.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (config.b as h).b()
+                config.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false // Only abort when flag is explicitly set.
             }
-            val inputContentInfoCompatObject = (config.b as h).u() as Parcelable
+            val inputContentInfoCompatObject = config.unwrap() as Parcelable
             // When a bundle is passed in, it is copied before the info is added, so the caller's
             // Bundle is not changed. A null bundle becomes a new empty one.
             opts = if (opts == null) Bundle() else Bundle(opts)
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfoCompatObject)
         }
-        val r = config.b as h
-        val clip = ClipData(r.getDescription(), ClipData.Item(r.v()))
-        val builder: L.c_2
+        val r = config
+        val clip = ClipData(r.description, ClipData.Item(r.contentUri))
+        val builder: ContentInfoCompat.Builder
         // Both branches give the same clip and the same value 2, so the receiver sees the same
         // content on every API level.
         if (sdkInt >= 31) {
-            builder = a_2(clip, 2)
+            builder = ContentInfoCompat.Builder(clip, 2)
         } else {
-            val compat = L.d_2()
+            val compat = ContentInfoCompat.Builder(clip, 2)
             builder = compat
-            compat.b = clip
-            compat.c = 2
         }
-        builder.h(r.g())
+        builder.setLinkUri(r.linkUri)
         // opts holds the content-info extra only when the permission branch above ran.
-        builder.g(opts)
-        val contentInfo = builder.d()
-        return V.h(target as m.v_2, contentInfo) == null
+        builder.setExtras(opts)
+        val contentInfo = builder.build()
+        return ViewCompat.performReceiveContent(target as View, contentInfo) == null
     }
 
     /**
@@ -120,7 +117,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
      * and details. Any other List counts as success, and a non-List means the channel could not be
      * reached.
      */
-    override fun b(message: Any?) {
+    override fun reply(message: Any?) {
         if (type == 11) {
             // handled stays false when the reply is null or its JSON cannot be read, so the key is
             // reported as not handled.
@@ -133,7 +130,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                     Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                 }
             }
-            ((target as ChannelDispatcher).target as B1.d_2).e(handled)
+            ((target as ChannelDispatcher).target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
             return
         }
         // Type 13 only logs a failure to remove the reference. It always logs the identifier, so
@@ -362,7 +359,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
      * This handles incoming calls and always sends exactly one reply. It wraps success with
      * k1.b_2.q(null), and any Throwable, not just Exception, is wrapped by P0.b_2.G.
      */
-    override fun i(message: Any?, reply: j_2) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         if (type == 20) {
             val api = target as s2.j_2
             // Type 20 expects [identifier]. Every other type expects [identifier,
@@ -375,7 +372,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
             } catch (error: Throwable) {
                 P0.b_2.G(error)
             }
-            reply.b(wrapped)
+            reply.reply(wrapped)
         } else {
             val api = target as s2.j_2
             val arguments = message as List<*>
@@ -388,7 +385,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
             } catch (error: Throwable) {
                 P0.b_2.G(error)
             }
-            reply.b(wrapped)
+            reply.reply(wrapped)
         }
     }
 
@@ -396,26 +393,26 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
      * Each branch sends exactly one reply, error or notImplemented, except where the reply is
      * handed to other code to send later.
      */
-    override fun onMethodCall(call: l_2, result: n_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (type) {
             3 -> {
-                val method = call.a
+                val method = call.method
                 val handler = target as AlipayHandler
                 if (method == "checkAvailable") {
-                    val callback = result as k_2
+                    val callback = result
                     // A reply is sent only when requireActivity returns non-null. On null nothing
                     // is sent from this branch.
                     if (handler.requireActivity(callback) != null) {
-                        callback.b(null)
+                        callback.success(null)
                     }
                 } else if (method == "pay") {
                     // A missing orderString becomes "" and so fails the blank check below.
-                    val orderString = call.a<String>("orderString") ?: ""
-                    val callback = result as k_2
+                    val orderString = call.argument<String>("orderString") ?: ""
+                    val callback = result
                     val activity = handler.requireActivity(callback)
                     if (activity != null) {
                         if (orderString.isBlank()) {
-                            callback.a("invalid_params", "\u652f\u4ed8\u5b9d\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
+                            callback.error("invalid_params", "\u652f\u4ed8\u5b9d\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
                         } else {
                             val inProgress = AlipayHandler.inProgress
                             // AlipayHandler.inProgress is read from the class, not from this
@@ -423,7 +420,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                             // time. Here the flag is released only when the executor rejects the
                             // task.
                             if (!inProgress.compareAndSet(false, true)) {
-                                callback.a("pay_busy", "\u652f\u4ed8\u5b9d\u6b63\u5728\u5904\u7406\u4e0a\u4e00\u7b14\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", null)
+                                callback.error("pay_busy", "\u652f\u4ed8\u5b9d\u6b63\u5728\u5904\u7406\u4e0a\u4e00\u7b14\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", null)
                             } else {
                                 // Each attempt gets a fresh id that is passed into AlipayPayTask,
                                 // so work started for an earlier request carries a different id.
@@ -445,40 +442,40 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                                     handler.pendingCallback = null
                                     handler.waitingForResult = false
                                     mainHandler.removeCallbacks(timeoutTask)
-                                    mainHandler.removeCallbacks(handler.resultTask)
-                                    pending?.a("pay_unknown", "\u652f\u4ed8\u5b9d\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
+                                    mainHandler.removeCallbacks(handler.unknownTask)
+                                    pending?.error("pay_unknown", "\u652f\u4ed8\u5b9d\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
                                 }
                             }
                         }
                     }
                 } else {
-                    (result as k_2).c()
+                    result.notImplemented()
                 }
             }
 
             4 -> {
-                if (call.a == "open") {
+                if (call.method == "open") {
                     val channel = target as CustomerServiceChannel
                     // A non-null pendingResult means the chat screen is already open and its
                     // result is still awaited.
                     if (channel.pendingResult != null) {
-                        (result as k_2).a("customer_busy", "\u5ba2\u670d\u9875\u9762\u5df2\u6253\u5f00", null)
+                        result.error("customer_busy", "\u5ba2\u670d\u9875\u9762\u5df2\u6253\u5f00", null)
                     } else {
                         val activity = channel.activity
                         // The activity state is checked before starting the chat screen, because a
                         // finishing or destroyed activity cannot start it.
                         if (!activity.isFinishing && !activity.isDestroyed) {
                             if (!channel.isPrivacyAccepted()) {
-                                (result as k_2).a("privacy_required", "\u8bf7\u5148\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", null)
+                                result.error("privacy_required", "\u8bf7\u5148\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", null)
                             } else {
-                                val identifier = call.a<String>("identifier") ?: ""
-                                val name = call.a<String>("name") ?: ""
-                                val loginType = call.a<String>("loginType") ?: ""
-                                val isVip = call.a<Any>("isVip") == true
-                                val websiteToken = call.a<String>("websiteToken") ?: ""
-                                val projectName = call.a<String>("projectName") ?: ""
-                                val baseUrl = call.a<String>("baseUrl") ?: ""
-                                val apiBaseUrl = call.a<String>("apiBaseUrl") ?: ""
+                                val identifier = call.argument<String>("identifier") ?: ""
+                                val name = call.argument<String>("name") ?: ""
+                                val loginType = call.argument<String>("loginType") ?: ""
+                                val isVip = call.argument<Any>("isVip") == true
+                                val websiteToken = call.argument<String>("websiteToken") ?: ""
+                                val projectName = call.argument<String>("projectName") ?: ""
+                                val baseUrl = call.argument<String>("baseUrl") ?: ""
+                                val apiBaseUrl = call.argument<String>("apiBaseUrl") ?: ""
                                 val pattern = Pattern.compile("^[0-9a-f]{32}$")
                                 // Every check must pass or the call gets "invalid_config". The
                                 // identifier must be exactly 32 lowercase hex characters, for
@@ -495,7 +492,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                                     // or a localPassword user who is not VIP. A wechat login
                                     // passes with either VIP value.
                                     if (loginType == "guest" && isVip || loginType == "localPassword" && !isVip) {
-                                        (result as k_2).a("identity_unavailable", "\u5f53\u524d\u8eab\u4efd\u6682\u4e0d\u53ef\u4f7f\u7528\u5728\u7ebf\u5ba2\u670d", null)
+                                        result.error("identity_unavailable", "\u5f53\u524d\u8eab\u4efd\u6682\u4e0d\u53ef\u4f7f\u7528\u5728\u7ebf\u5ba2\u670d", null)
                                     } else {
                                         try {
                                             val context = ChatwootUserContext(identifier, name)
@@ -506,17 +503,17 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                                             )
                                             // app_version is fixed text. os_version falls back to
                                             // "" when RELEASE is null.
-                                            val parameters = mapOf(
+                                            val parameters = linkedMapOf(
                                                 "app_version" to ChatwootParameterValue.StringValue("1.0.3"),
                                                 "device_model" to ChatwootParameterValue.StringValue(Build.MODEL),
                                                 "os_version" to ChatwootParameterValue.StringValue(Build.VERSION.RELEASE ?: ""),
                                                 "user_is_vip" to ChatwootParameterValue.BoolValue(isVip),
                                                 "login_type" to ChatwootParameterValue.StringValue(loginType),
-                                                "membership_source" to ChatwootParameterValue.StringValue(call.a<String>("membershipSource") ?: ""),
+                                                "membership_source" to ChatwootParameterValue.StringValue(call.argument<String>("membershipSource") ?: ""),
                                             )
                                             val chatwootConfiguration = ChatwootConfiguration(
                                                 websiteToken, baseUrl, projectName, context, parameters, configuration, false,
-                                                connectTimeoutSeconds = 30L,
+                                                timeoutIntervalSeconds = 30L,
                                                 locale = "zh_CN",
                                                 apiBaseUrl = apiBaseUrl,
                                             )
@@ -524,40 +521,40 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                                             // the chat as open and answers the later
                                             // "customer_busy" check. The catch clears it, so a
                                             // failed launch does not leave the channel busy.
-                                            channel.pendingResult = result as k_2
+                                            channel.pendingResult = result
                                             // Request code 24661 is returned with the activity
                                             // result for this launch.
                                             activity.startActivityForResult(ChatwootActivity.createIntent(activity, chatwootConfiguration), 24661)
                                         } catch (e: Exception) {
                                             channel.pendingResult = null
-                                            (result as k_2).a("customer_open_failed", "\u5ba2\u670d\u6253\u5f00\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
+                                            result.error("customer_open_failed", "\u5ba2\u670d\u6253\u5f00\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
                                         }
                                     }
                                 } else {
-                                    (result as k_2).a("invalid_config", "\u5ba2\u670d\u914d\u7f6e\u4e0d\u5b8c\u6574\uff0c\u8bf7\u8054\u7cfb\u5de5\u4f5c\u4eba\u5458", null)
+                                    result.error("invalid_config", "\u5ba2\u670d\u914d\u7f6e\u4e0d\u5b8c\u6574\uff0c\u8bf7\u8054\u7cfb\u5de5\u4f5c\u4eba\u5458", null)
                                 }
                             }
                         } else {
-                            (result as k_2).a("activity_unavailable", "\u9875\u9762\u5df2\u5173\u95ed\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u5ba2\u670d", null)
+                            result.error("activity_unavailable", "\u9875\u9762\u5df2\u5173\u95ed\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u5ba2\u670d", null)
                         }
                     }
                 } else {
-                    (result as k_2).c()
+                    result.notImplemented()
                 }
             }
 
             5 -> {
                 val bridge = target as ShizukuBridge
                 val scope = bridge.scope
-                val callback = result as k_2
+                val callback = result
                 // The reply is not sent here. The call, the bridge and the callback go to
                 // ShizukuCallContinuation, which is run on the bridge's scope.
-                O2.x_2.i(scope, ShizukuCallContinuation(call, bridge, callback, null))
+                scope.launch { bridge.shizukuCall(call, callback) }
             }
 
             6 -> {
-                val allowedPackages = MainActivity.allowedPackages
-                val method = call.a
+                val allowedPackages = MainActivity.GAME_PACKAGES
+                val method = call.method
                 // A null method, or one not listed below, falls through to notImplemented. Each
                 // listed method returns right after it replies, so notImplemented is never sent as
                 // a second reply.
@@ -566,14 +563,14 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                     when (method) {
                         "getSupportedInstallationStates" -> {
                             // The work runs on a new thread, and that thread sends the reply.
-                            Thread(ContextResultTask(context, 5, result as k_2)).start()
+                            Thread(ContextResultTask(context, 5, result)).start()
                             return
                         }
                         "launchApplication" -> {
                             // Only packages in MainActivity.allowedPackages can be launched. A
                             // missing launch intent or any thrown error gives false instead of an
                             // error.
-                            val packageName = (call.a<String>("packageName") ?: "").trim().toString()
+                            val packageName = (call.argument<String>("packageName") ?: "").trim().toString()
                             val launched = if (!allowedPackages.contains(packageName)) {
                                 false
                             } else {
@@ -587,44 +584,44 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                                     }
                                 }.getOrDefault(false)
                             }
-                            (result as k_2).b(launched)
+                            result.success(launched)
                             return
                         }
                         "getApplicationIcon" -> {
-                            val packageName = call.a<String>("packageName")?.trim()?.toString() ?: ""
+                            val packageName = call.argument<String>("packageName")?.trim()?.toString() ?: ""
                             // A package that is not allowed gets a null success reply rather than
                             // an error.
                             if (!allowedPackages.contains(packageName)) {
-                                (result as k_2).b(null)
+                                result.success(null)
                                 return
                             }
-                            Thread(ContextArgumentTask(context, packageName, result as k_2, 1)).start()
+                            Thread(ContextArgumentTask(context, packageName, result, 1)).start()
                             return
                         }
                     }
                 }
-                (result as k_2).c()
+                result.notImplemented()
             }
 
             7 -> {
-                val method = call.a
+                val method = call.method
                 val manager = target as WechatLoginManager
                 if (method == "login") {
-                    val appId = call.a<String>("appId") ?: ""
-                    val requestId = call.a<String>("requestId") ?: ""
-                    if (manager.pendingResult != null) {
-                        (result as k_2).a("auth_busy", "\u5fae\u4fe1\u767b\u5f55\u5904\u7406\u4e2d\uff0c\u8bf7\u7a0d\u5019", null)
+                    val appId = call.argument<String>("appId") ?: ""
+                    val requestId = call.argument<String>("requestId") ?: ""
+                    if (manager.pendingCallback != null) {
+                        result.error("auth_busy", "\u5fae\u4fe1\u767b\u5f55\u5904\u7406\u4e2d\uff0c\u8bf7\u7a0d\u5019", null)
                     } else if (!manager.isPrivacyAccepted()) {
-                        (result as k_2).a("privacy_required", "\u8bf7\u5148\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", null)
+                        result.error("privacy_required", "\u8bf7\u5148\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", null)
                     } else if (appId.startsWith("wx") && !requestId.isBlank()) {
                         // Login state is stored before the SDK is touched, so every later failure
                         // can report through finishWithError to this pending result.
-                        manager.pendingResult = result as k_2
+                        manager.pendingCallback = result
                         manager.requestId = requestId
                         // A new random state is made for each login and sent in request.state.
                         // This lets each authorization response be told apart from responses to
                         // earlier attempts.
-                        manager.authState = UUID.randomUUID().toString()
+                        manager.pendingSessionId = UUID.randomUUID().toString()
                         try {
                             // Any API object from an earlier login is detached before a new one
                             // replaces it.
@@ -638,7 +635,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                             } else {
                                 val request = SendAuth.Req()
                                 request.scope = "snsapi_userinfo"
-                                request.state = manager.authState
+                                request.state = manager.pendingSessionId
                                 // The two-minute timeout is posted before sendReq, so a launched
                                 // request that never returns still gets an answer.
                                 manager.mainHandler.postDelayed(manager.timeoutTask, 120000L)
@@ -650,35 +647,35 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                             manager.finishWithError("auth_failed", "\u5fae\u4fe1\u6388\u6743\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                         }
                     } else {
-                        (result as k_2).a("invalid_config", "\u5fae\u4fe1\u767b\u5f55\u914d\u7f6e\u4e0d\u5b8c\u6574", null)
+                        result.error("invalid_config", "\u5fae\u4fe1\u767b\u5f55\u914d\u7f6e\u4e0d\u5b8c\u6574", null)
                     }
                 } else if (method == "cancel") {
                     // Cancel only takes effect for the request that is current. It always replies
                     // success, even when nothing was cancelled.
-                    if (call.a<String>("requestId") == manager.requestId) {
+                    if (call.argument<String>("requestId") == manager.requestId) {
                         manager.finishWithError("auth_cancelled", "\u5fae\u4fe1\u767b\u5f55\u5df2\u53d6\u6d88")
                     }
-                    (result as k_2).b(null)
+                    result.success(null)
                 } else {
-                    (result as k_2).c()
+                    result.notImplemented()
                 }
             }
 
             else -> {
-                val method = call.a
+                val method = call.method
                 val manager = target as WechatPayManager
                 if (method == "checkAvailable") {
                     try {
-                        manager.obtainApi(call.a<String>("appId") ?: "")
-                        (result as k_2).b(null)
+                        manager.obtainApi(call.argument<String>("appId") ?: "")
+                        result.success(null)
                     } catch (e: Exception) {
-                        (result as k_2).a("wechat_unavailable", e.message ?: "\u5fae\u4fe1\u652f\u4ed8\u6682\u4e0d\u53ef\u7528", null)
+                        result.error("wechat_unavailable", e.message ?: "\u5fae\u4fe1\u652f\u4ed8\u6682\u4e0d\u53ef\u7528", null)
                     }
                 } else if (method == "pay") {
-                    val appId = call.a<String>("appId") ?: ""
-                    val params = call.a<Map<String, Any?>>("params")
-                    if (manager.pendingResult != null) {
-                        (result as k_2).a("pay_busy", "\u652f\u4ed8\u5904\u7406\u4e2d\uff0c\u8bf7\u7a0d\u5019", null)
+                    val appId = call.argument<String>("appId") ?: ""
+                    val params = call.argument<Map<String, Any?>>("params")
+                    if (manager.pendingCallback != null) {
+                        result.error("pay_busy", "\u652f\u4ed8\u5904\u7406\u4e2d\uff0c\u8bf7\u7a0d\u5019", null)
                     } else if (!appId.isBlank() && params != null && WechatPayManager.readParam("appid", "", params) == appId) {
                         val request = PayReq()
                         request.appId = WechatPayManager.readParam("appid", "", params)
@@ -697,16 +694,16 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                         // Field checks run before the privacy check, so malformed params get
                         // "invalid_params" even when privacy has not been accepted.
                         if (required.any { it.isBlank() }) {
-                            (result as k_2).a("invalid_params", "\u5fae\u4fe1\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
+                            result.error("invalid_params", "\u5fae\u4fe1\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
                             return
                         }
                         if (!manager.isPrivacyAccepted()) {
-                            (result as k_2).a("privacy_required", "\u8bf7\u5148\u540c\u610f\u9690\u79c1\u653f\u7b56", null)
+                            result.error("privacy_required", "\u8bf7\u5148\u540c\u610f\u9690\u79c1\u653f\u7b56", null)
                         } else {
                             // Pay state is stored before obtainApi, because finishWithError in the
                             // catch needs a pending result to answer.
-                            manager.pendingResult = result as k_2
-                            manager.prepayId = request.prepayId
+                            manager.pendingCallback = result
+                            manager.pendingOrderId = request.prepayId
                             manager.callbackReceived = false
                             try {
                                 val api = manager.obtainApi(appId)
@@ -723,10 +720,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : v_2, m_2, m2.c_2, m2.b
                             }
                         }
                     } else {
-                        (result as k_2).a("invalid_params", "\u5fae\u4fe1\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
+                        result.error("invalid_params", "\u5fae\u4fe1\u652f\u4ed8\u53c2\u6570\u4e0d\u5b8c\u6574", null)
                     }
                 } else {
-                    (result as k_2).c()
+                    result.notImplemented()
                 }
             }
         }

@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import android.util.Base64
 import com.ralvaro.gamegraphics.shizuku.ArenaBreakoutInstaller
 import com.ralvaro.gamegraphics.shizuku.RestoreArenaBreakoutAction
-import com.ralvaro.gamegraphics.shizuku.ServiceController
+import com.ralvaro.gamegraphics.shizuku.ShizukuManager as ServiceController
+import com.ralvaro.gamegraphics.shizuku.execute
 import command.CommandResult
 import command.FileReadResult
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +57,7 @@ class GraphicsConfigWriter(
         // A backup is stored only when its key is absent, so repeated applies keep the first copy
         // seen. Later runs never replace it with already-modified files. NO_WRAP keeps each backup
         // a single-line string.
-        val prefs = store.preferences as SharedPreferences
+        val prefs = store.prefs as SharedPreferences
         if (!prefs.contains("arena_breakout.engine_backup")) {
             prefs.edit().putString("arena_breakout.engine_backup", Base64.encodeToString(backupEngine, Base64.NO_WRAP)).apply()
         }
@@ -158,7 +159,7 @@ class GraphicsConfigWriter(
 
         // This path restores through RestoreArenaBreakoutAction instead of rewriting in-memory
         // backups, because none were read here.
-        val rollback = writer.runWithService(RestoreArenaBreakoutAction)
+        val rollback = writer.runWithService(RestoreArenaBreakoutAction.instance)
         val message = if (rollback.isSuccess) {
             "非 root 配置写入后校验失败，已恢复暗区突围原配置目录"
         } else {

@@ -5,8 +5,8 @@ import android.util.Base64
 import app.bridge.ConfigStore
 import app.util.ByteArrayBuilder
 import command.CommandResult
-import com.ralvaro.gamegraphics.shizuku.DeleteConfigFile
-import com.ralvaro.gamegraphics.shizuku.ExecuteCommands
+import com.ralvaro.gamegraphics.shizuku.deleteConfigFile
+import com.ralvaro.gamegraphics.shizuku.execute
 import com.ralvaro.gamegraphics.shizuku.RestorePeaceEliteAction
 import com.ralvaro.gamegraphics.shizuku.ShizukuManager
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ class ProfileConfigWriter(
         val closeResult = withContext(Dispatchers.IO) {
             // No file is read or written until the force-stop succeeds. A failed stop returns its
             // result with nothing changed.
-            ExecuteCommands(configFileStore, listOf("am", "force-stop", "com.tencent.tmgp.pubgmhd"))
+            configFileStore.execute(listOf("am", "force-stop", "com.tencent.tmgp.pubgmhd"))
         }
         if (!closeResult.isSuccess) return closeResult
 
@@ -120,7 +120,7 @@ class ProfileConfigWriter(
 
         val restoreUserResult = configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", originalUserConfig)
         val restoreEnjoyResult = if (originalEnjoyConfig == null) {
-            withContext(Dispatchers.IO) { DeleteConfigFile(configFileStore) }
+            withContext(Dispatchers.IO) { configFileStore.deleteConfigFile() }
         } else {
             configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini", originalEnjoyConfig)
         }

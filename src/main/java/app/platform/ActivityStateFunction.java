@@ -1,6 +1,6 @@
 package app.platform;
 
-import androidx.activity.y_2;
+import androidx.activity.OnBackPressedDispatcher;
 
 import com.renbera.jqhzjsq.MainActivity;
 
@@ -10,7 +10,7 @@ import java.util.Set;
  * Kinds 0 to 3 return the activity's consent flag; kind 4 and above call c() on the receiver and
  * return unit.
  */
-public final class ActivityStateFunction extends G2.h implements F2.a_2 {
+public final class ActivityStateFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
     /**
@@ -22,11 +22,11 @@ public final class ActivityStateFunction extends G2.h implements F2.a_2 {
     }
 
     @Override
-    public final Object a() {
-        u2.g_2 unit = u2.g_2.a;
-        // The receiver must be a MainActivity for kinds 0 to 3 and a y_2 for the others; a
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        // The receiver must be a MainActivity for kinds 0 to 3 and an OnBackPressedDispatcher for the others; a
         // mismatch throws ClassCastException.
-        Object b = this.b;
+        Object b = this.receiver;
         switch (kind) {
             case 0:
                 {
@@ -53,10 +53,10 @@ public final class ActivityStateFunction extends G2.h implements F2.a_2 {
                     return activity.isPrivacyConsentAgreed();
                 }
             case 4:
-                ((y_2) b).c();
+                ((OnBackPressedDispatcher) b).onBackPressed();
                 return unit;
             default:
-                ((y_2) b).c();
+                ((OnBackPressedDispatcher) b).onBackPressed();
                 return unit;
         }
     }

@@ -6,6 +6,11 @@ import android.os.Looper;
 
 import com.renbera.jqhzjsq.MainActivity;
 
+import app.bridge.ChannelDispatcher;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,11 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 支付宝支付平台通道处理器
  */
 public final class AlipayHandler {
-    public final m2.o_2 channel;
+    public final MethodChannel channel;
     public final Handler mainHandler;
     public final ExecutorService executor;
     public final ActivityStateFunction config;
-    public l2.k_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public long requestId;
     public boolean waitingForResult;
     public boolean destroyed;
@@ -34,39 +39,53 @@ public final class AlipayHandler {
      */
     public static final AtomicBoolean inProgress = new AtomicBoolean(false);
 
-    public AlipayHandler(MainActivity activity, d2.l_2 messenger, ActivityStateFunction config) {
-        G2.i.e(activity, "activity");
-        G2.i.e(messenger, "messenger");
+    public AlipayHandler(MainActivity activity, BinaryMessenger messenger, ActivityStateFunction config) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.config = config;
         this.activity = activity;
-        this.channel = new m2.o_2(messenger, "jqhzjsq/alipay");
+        this.channel = new MethodChannel(messenger, "jqhzjsq/alipay");
         this.mainHandler = new Handler(Looper.getMainLooper());
         // A single-thread executor runs queued work one task at a time, in submission order.
         this.executor = Executors.newSingleThreadExecutor();
 
-        channel.b(new C0.b_2(3, this));
+        channel.setMethodCallHandler(new ChannelDispatcher(3, this));
     }
 
     /**
      * On failure this reports the error on result and returns null, so callers must stop on null.
      * Checks run in order: activity, consent, then busy.
      */
-    public final Activity checkActivity(l2.k_2 result) {
+    public final Activity requireActivity(MethodChannel.Result result) {
         final Activity activity = this.activity;
         if (destroyed || activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            result.a("activity_unavailable", "支付页面不可用，请重新进入会员中心", null);
+            result.error("activity_unavailable", "支付页面不可用，请重新进入会员中心", null);
             return null;
         }
         // The cast assumes config.a() returns a Boolean.
-        if (!(Boolean) this.config.a()) {
-            result.a("privacy_required", "请先同意用户协议和隐私政策", null);
+        if (!(Boolean) this.config.invoke()) {
+            result.error("privacy_required", "请先同意用户协议和隐私政策", null);
             return null;
         }
         if (pendingCallback != null || inProgress.get()) {
-            result.a("pay_busy", "支付宝正在处理上一笔请求，请稍后再试", null);
+            result.error("pay_busy", "支付宝正在处理上一笔请求，请稍后再试", null);
             return null;
         }
         return activity;
     }
 
+    /**
+     * Called when the activity is destroyed. The pending call is dropped unanswered and both timers
+     * are removed; a payment still running finishes on the executor, releases inProgress, and its
+     * result is ignored because the handler is destroyed.
+     */
+    public final void dispose() {
+        destroyed = true;
+        activity = null;
+        pendingCallback = null;
+        waitingForResult = false;
+        mainHandler.removeCallbacks(timeoutTask);
+        mainHandler.removeCallbacks(unknownTask);
+        executor.shutdown();
+    }
 }

@@ -5,6 +5,10 @@ import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import kotlin.Result;
+import kotlin.Unit;
+import rikka.shizuku.Shizuku;
+
 public final class BinderCheckTask implements Runnable {
     public final ShizukuBinderConnector connector;
     public final int attemptId;
@@ -38,7 +42,7 @@ public final class BinderCheckTask implements Runnable {
             Boolean fallback = Boolean.FALSE;
             // Failure results fall back to false, so any exception ends the check without a log
             // entry.
-            if ((Boolean) (sameUid instanceof u2.c_2 ? fallback : sameUid)) {
+            if ((Boolean) (sameUid instanceof Result.Failure ? fallback : sameUid)) {
                 IBinder binder = this.binder;
                 if (binder != null) {
                     Object alive;
@@ -49,16 +53,16 @@ public final class BinderCheckTask implements Runnable {
                         alive = AppUtils.failure(e);
                     }
                     Boolean aliveFallback = Boolean.FALSE;
-                    if ((Boolean) (alive instanceof u2.c_2 ? aliveFallback : alive)) {
+                    if ((Boolean) (alive instanceof Result.Failure ? aliveFallback : alive)) {
                         Object outcome;
                         try {
-                            h3.f_2.d(binder, context.getPackageName());
-                            outcome = u2.g_2.a;
+                            Shizuku.onBinderReceived(binder, context.getPackageName());
+                            outcome = Unit.INSTANCE;
                         } catch (Throwable e) {
                             outcome = AppUtils.failure(e);
                         }
                         // Only a failure to hand the binder on is logged; success is silent.
-                        Throwable ex = u2.d_2.a(outcome);
+                        Throwable ex = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                         if (ex != null) {
                             Log.w("ShizukuBinderConnector", "\u8fde\u63a5 Shizuku Binder \u5931\u8d25", ex);
                         }

@@ -8,27 +8,36 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-public final class ExtractApkCoroutine extends y2.g_2 implements F2.p_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ExtractApkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ShizukuBridge installer;
 
     /** 协程：复制内置 Shizuku APK 到缓存目录并校验完整性 */
-    public ExtractApkCoroutine(ShizukuBridge installer, w2.c_2 continuation) {
+    public ExtractApkCoroutine(ShizukuBridge installer, Continuation continuation) {
         super(2, continuation);
         this.installer = installer;
     }
 
     @Override
-    public final Object d(Object v1, Object v2) {
-        return ((ExtractApkCoroutine) e((O2.v_2) v1, (w2.c_2) v2)).h(u2.g_2.a);
+    public final Object invoke(Object v1, Object v2) {
+        return ((ExtractApkCoroutine) create((CoroutineScope) v1, (Continuation) v2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final w2.c_2 e(Object obj, w2.c_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ExtractApkCoroutine(this.installer, continuation);
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             AppUtils.throwIfFailure(obj);
             final ShizukuBridge installer = this.installer;
@@ -45,20 +54,20 @@ public final class ExtractApkCoroutine extends y2.g_2 implements F2.p_2 {
             try {
                 FileOutputStream output = new FileOutputStream(outFile);
                 try {
-                    G2.i.b(input);
-                    Y0.f_2.j(input, output);
+                    Intrinsics.checkNotNull(input);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                     // sync forces the bytes to disk before the hash pass reads the file back.
                     output.getFD().sync();
                 } catch (Throwable th) {
-                    Y0.g_2.j(output, th);
+                    CloseableKt.closeFinally(output, th);
                     throw th;
                 }
-                Y0.g_2.j(output, null);
+                CloseableKt.closeFinally(output, null);
             } catch (Throwable th) {
-                Y0.g_2.j(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
-            Y0.g_2.j(input, null);
+            CloseableKt.closeFinally(input, null);
             // The hash is taken from the written file rather than the asset stream, so a bad write
             // fails the check too.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -74,16 +83,16 @@ public final class ExtractApkCoroutine extends y2.g_2 implements F2.p_2 {
                     digest.update(buffer, 0, count);
                 }
             } catch (Throwable th) {
-                Y0.g_2.j(stream, th);
+                CloseableKt.closeFinally(stream, th);
                 throw th;
             }
-            Y0.g_2.j(stream, null);
+            CloseableKt.closeFinally(stream, null);
             byte[] hash = digest.digest();
-            G2.i.d(hash, "digest(...)");
-            String hex = v2.f_2.n(hash, "", null, null, new O2.r_2(1), 30);
+            Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+            String hex = String.format("%064x", new java.math.BigInteger(1, hash));
             // Only an exact match with this fixed hex digest returns the file; any mismatch
             // throws.
-            if (G2.i.a(hex, "66f6eda305974a26c9f79ec565c1080440b6a42177dec6f59564d84d334e2c77")) {
+            if (Intrinsics.areEqual(hex, "66f6eda305974a26c9f79ec565c1080440b6a42177dec6f59564d84d334e2c77")) {
                 return outFile;
             }
             throw new IllegalStateException("\u5185\u7f6e Shizuku \u5b89\u88c5\u5305\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5b89\u88c5\u672c\u5e94\u7528");

@@ -2,6 +2,8 @@ package app.platform;
 
 import android.os.Handler;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class PayReturnTask implements Runnable {
     public final AlipayHandler handler;
     public final long requestId;
@@ -19,7 +21,7 @@ public final class PayReturnTask implements Runnable {
         // Stale runs are ignored. The result applies only if the handler is not destroyed and its
         // request id still equals the one captured here.
         if (!handler.destroyed && handler.requestId == requestId) {
-            l2.k_2 callback = handler.pendingCallback;
+            MethodChannel.Result callback = handler.pendingCallback;
             handler.pendingCallback = null;
             handler.waitingForResult = false;
             Handler mainHandler = handler.mainHandler;
@@ -27,7 +29,7 @@ public final class PayReturnTask implements Runnable {
             mainHandler.removeCallbacks(handler.unknownTask);
             if (callback != null) {
                 // Success is reported through b with the message, while the failure paths use a.
-                callback.b(message);
+                callback.success(message);
             }
         }
     }

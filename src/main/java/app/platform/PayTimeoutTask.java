@@ -2,6 +2,8 @@ package app.platform;
 
 import android.os.Handler;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * One class serves both timers. Kind 0 reports a timeout unconditionally, and any other kind
  * reports a return only while a result is still awaited.
@@ -23,14 +25,14 @@ public final class PayTimeoutTask implements Runnable {
                     AlipayHandler handler = this.handler;
                     // The callback is taken and cleared before reporting, and both timers are
                     // removed, so each request is reported at most once.
-                    l2.k_2 callback = handler.pendingCallback;
+                    MethodChannel.Result callback = handler.pendingCallback;
                     handler.pendingCallback = null;
                     handler.waitingForResult = false;
                     Handler mainHandler = handler.mainHandler;
                     mainHandler.removeCallbacks(handler.timeoutTask);
                     mainHandler.removeCallbacks(handler.unknownTask);
                     if (callback != null) {
-                        callback.a("pay_timeout", "支付宝响应超时，请检查会员状态", null);
+                        callback.error("pay_timeout", "支付宝响应超时，请检查会员状态", null);
                     }
                     return;
                 }
@@ -40,7 +42,7 @@ public final class PayTimeoutTask implements Runnable {
                     // This branch acts only while waiting and a callback is pending; otherwise it
                     // leaves all state untouched.
                     if (handler.waitingForResult) {
-                        l2.k_2 callback = handler.pendingCallback;
+                        MethodChannel.Result callback = handler.pendingCallback;
                         if (callback != null) {
                             handler.pendingCallback = null;
                             handler.waitingForResult = false;
@@ -48,7 +50,7 @@ public final class PayTimeoutTask implements Runnable {
                             mainHandler.removeCallbacks(handler.timeoutTask);
                             mainHandler.removeCallbacks(handler.unknownTask);
                             if (callback != null) {
-                                callback.a("pay_returned", "已返回应用，正在确认会员状态", null);
+                                callback.error("pay_returned", "已返回应用，正在确认会员状态", null);
                             }
                         }
                     }

@@ -2,6 +2,8 @@ package app.platform;
 
 import android.os.Handler;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class PayUnknownTask implements Runnable {
     public final AlipayHandler handler;
     public final long requestId;
@@ -19,14 +21,14 @@ public final class PayUnknownTask implements Runnable {
         if (!handler.destroyed && handler.requestId == requestId) {
             // Pending state and both timers are cleared before reporting, so no other path reports
             // this request again.
-            l2.k_2 callback = handler.pendingCallback;
+            MethodChannel.Result callback = handler.pendingCallback;
             handler.pendingCallback = null;
             handler.waitingForResult = false;
             Handler mainHandler = handler.mainHandler;
             mainHandler.removeCallbacks(handler.timeoutTask);
             mainHandler.removeCallbacks(handler.unknownTask);
             if (callback != null) {
-                callback.a("pay_unknown", "支付宝结果暂未确认，请检查会员状态", null);
+                callback.error("pay_unknown", "支付宝结果暂未确认，请检查会员状态", null);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.os.StatFs
 import android.view.Display
 import com.renbera.jqhzjsq.MainActivity
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin
-import e2.c_2
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -21,7 +21,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class PlatformMethodHandler(
   val activity: MainActivity,
-  val messenger: c_2,
+  val messenger: FlutterEngine,
 ) : MethodChannel.MethodCallHandler {
   override fun onMethodCall(
     call: MethodCall,

@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import kotlin.Result;
+import kotlin.Unit;
+import rikka.shizuku.Shizuku;
+
 public final class ShizukuBinderConnector {
     public final Context context;
     public final Handler handler;
@@ -31,13 +35,13 @@ public final class ShizukuBinderConnector {
         final Context context = this.context;
         if (!this.requesting) {
             try {
-                isRunning = h3.f_2.e();
+                isRunning = Shizuku.pingBinder();
             } catch (Throwable e) {
                 isRunning = AppUtils.failure(e);
             }
             Boolean val = Boolean.FALSE;
             // An exception from the running check counts as false, so a request still goes out.
-            if (!(Boolean) (isRunning instanceof u2.c_2 ? val : isRunning)) {
+            if (!(Boolean) (isRunning instanceof Result.Failure ? val : isRunning)) {
                 // elapsedRealtime is monotonic, so wall-clock changes do not affect the throttle.
                 // With last at 5000, a call at 5600 returns and one at 6100 proceeds; 0 means no
                 // prior attempt.
@@ -57,7 +61,7 @@ public final class ShizukuBinderConnector {
                     result = AppUtils.failure(e);
                 }
 
-                ApplicationInfo appInfo = (ApplicationInfo) (result instanceof u2.c_2 ? null : result);
+                ApplicationInfo appInfo = (ApplicationInfo) (result instanceof Result.Failure ? null : result);
                 // Without the package no broadcast is sent, and neither the time nor the counter
                 // changes.
                 if (appInfo == null) {
@@ -83,11 +87,11 @@ public final class ShizukuBinderConnector {
                     // A send failure is logged, not thrown. lastAttemptTime is already set, so the
                     // throttle still applies.
                     context.sendBroadcast(intent);
-                    sent = u2.g_2.a;
+                    sent = Unit.INSTANCE;
                 } catch (Throwable t) {
                     sent = AppUtils.failure(t);
                 }
-                Throwable ex = u2.d_2.a(sent);
+                Throwable ex = sent instanceof Result.Failure ? ((Result.Failure) sent).exception : null;
                 if (ex != null) {
                     Log.w("ShizukuBinderConnector", "\u65e0\u6cd5\u8bf7\u6c42 Shizuku Binder", ex);
                 }
@@ -103,7 +107,7 @@ public final class ShizukuBinderConnector {
         // Drops every pending post on this handler, including queued BinderCheckTasks.
         this.handler.removeCallbacksAndMessages(null);
         try {
-            h3.f_2.d(null, this.context.getPackageName());
+            Shizuku.onBinderReceived(null, this.context.getPackageName());
         } catch (Throwable e) {
             AppUtils.failure(e);
         }

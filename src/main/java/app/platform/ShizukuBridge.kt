@@ -13,6 +13,7 @@ import app.shizuku.ShizukuBinder
 import com.renbera.jqhzjsq.MainActivity
 import command.GameConfig
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -23,30 +24,31 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
+import java.io.File
 
 class ShizukuBridge(
-    private val activity: MainActivity,
+    @JvmField val activity: MainActivity,
     messenger: BinaryMessenger,
 ) {
     private val methodChannel = MethodChannel(messenger, "jqhzjsq/game_graphics")
-    private val eventChannel = ChannelDispatcher(messenger)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val eventChannel = EventChannel(messenger, "jqhzjsq/game_graphics_status")
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val stateTracker = ShizukuBinderConnector(activity.applicationContext)
-    private val packageReceiver = ReceiverHandler(this)
+    internal val stateTracker = ShizukuBinderConnector(activity.applicationContext)
+    private val packageReceiver = ReceiverHandler(0, this)
     private val managerListener = ServiceHolder(this)
 
     private var receiverRegistered = false
-    private var disposed = false
+    internal var disposed = false
     private var installing = false
 
-    private var shizukuManager: ShizukuBinder? = null
-    private var statusCallback: EventSink? = null
+    internal var shizukuManager: ShizukuBinder? = null
+    internal var statusCallback: EventSink? = null
     private var lastError: String? = null
 
-    private var connectRequested = false
+    internal var connectRequested = false
     var autoRequestPermission = false
-    private var serviceBound = false
+    var serviceBound = false
 
     private var applying = false
 
@@ -107,14 +109,17 @@ class ShizukuBridge(
                 else -> result.notImplemented()
             }
         }
-        eventChannel.setStreamHandler { sink ->
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onCancel(arguments: Any?) {}
+
+            override fun onListen(arguments: Any?, sink: EventSink) {
             statusCallback = sink
             // A new listener receives the current status immediately.
             sendStatus()
-        }
+        } })
     }
 
-    private suspend fun applyGameConfig(
+    internal suspend fun applyGameConfig(
         call: MethodCall,
         result: MethodChannel.Result,
         libs: ShizukuBinder,
@@ -146,7 +151,7 @@ class ShizukuBridge(
         applying = true
         try {
             val applyResult = libs.applyConfig(game)
-            if (applyResult.code == 0) {
+            if (applyResult.exitCode == 0) {
                 sendStatus()
                 result.success(
                     mapOf(
@@ -157,21 +162,21 @@ class ShizukuBridge(
             } else {
                 // A blank message is replaced by one carrying the code, e.g. code 3 gives a text
                 // ending in "（3）"; the code is also sent as error details.
-                val message = if (applyResult.message.isBlank()) "配置应用失败（${applyResult.code}）" else applyResult.message
-                result.error("apply_failed", message, applyResult.code)
+                val message = if (applyResult.output.isBlank()) "配置应用失败（${applyResult.exitCode}）" else applyResult.output
+                result.error("apply_failed", message, applyResult.exitCode)
             }
         } finally {
             applying = false
         }
     }
 
-    private suspend fun installBundledApk() {
+    internal suspend fun installBundledApk() {
         // A second install request while one is in flight returns at once, so that caller still
         // gets success(null).
         if (installing) return
         installing = true
         try {
-            val apk = withContext(Dispatchers.IO) { extractApk(activity) }
+            val apk = withContext(Dispatchers.IO) { ExtractApkCoroutine(this@ShizukuBridge, null).invoke(this, null) as File }
             // Extraction runs on the IO dispatcher; if the bridge or activity went away meanwhile,
             // the installer is not started and the call still reports success.
             if (disposed || activity.isFinishing || activity.isDestroyed) return
@@ -221,7 +226,7 @@ class ShizukuBridge(
         scope.cancel()
     }
 
-    private fun ensureManager(): ShizukuBinder {
+    internal fun ensureManager(): ShizukuBinder {
         val current = shizukuManager
         if (current != null) return current
 
@@ -241,13 +246,13 @@ class ShizukuBridge(
         return manager
     }
 
-    private fun isShizukuInstalled(): Boolean {
+    internal fun isShizukuInstalled(): Boolean {
         return runCatching {
             activity.packageManager.getApplicationInfo("moe.shizuku.privileged.api", 0)
         }.isSuccess
     }
 
-    private fun sendStatus() {
+    fun sendStatus() {
         if (disposed) return
         runCatching { statusCallback?.success(getStatus()) }
             .onFailure { Log.w(TAG, "发送 Shizuku 状态失败", it) }
@@ -290,7 +295,7 @@ class ShizukuBridge(
             }
     }
 
-    private fun releaseManager() {
+    internal fun releaseManager() {
         val manager = shizukuManager
         // The field is cleared first, so a later ensureManager creates a new manager even if close
         // throws; close failures are only logged.
@@ -300,7 +305,7 @@ class ShizukuBridge(
             .onFailure { Log.w(TAG, "清理已失效的 Shizuku 连接", it) }
     }
 
-    private fun getStatus(): Map<String, Any?> {
+    internal fun getStatus(): Map<String, Any?> {
         val installed = isShizukuInstalled()
         // Each check depends on the previous one, and any exception from a Shizuku call counts as
         // false.

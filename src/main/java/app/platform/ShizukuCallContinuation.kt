@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as AuthCallback
 import java.util.concurrent.CancellationException
 
 internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: AuthCallback) {
@@ -61,7 +62,7 @@ internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: AuthCal
 }
 
 private fun ShizukuBridge.launchManager(): Boolean {
-    val context = ensureManager().environment.context
+    val context = ensureManager().manager.context
     // A null launch intent, such as when the package is absent, returns false. NEW_TASK lets a
     // non-Activity context start it.
     val intent = context.packageManager

@@ -6,6 +6,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ShizukuReceiverBinder extends Binder {
     public final ApplicationInfo applicationInfo;
     public final ShizukuBinderConnector connector;
@@ -19,7 +22,7 @@ public final class ShizukuReceiverBinder extends Binder {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        G2.i.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         if (code != 1) {
             return super.onTransact(code, data, reply, flags);
         }
@@ -37,7 +40,7 @@ public final class ShizukuReceiverBinder extends Binder {
         } catch (Throwable e) {
             binder = AppUtils.failure(e);
         }
-        IBinder ib = (IBinder) (binder instanceof u2.c_2 ? null : binder);
+        IBinder ib = (IBinder) (binder instanceof Result.Failure ? null : binder);
         final ShizukuBinderConnector connector = this.connector;
         // Work moves to the main-thread handler, and the attempt id travels with it for the
         // staleness check.

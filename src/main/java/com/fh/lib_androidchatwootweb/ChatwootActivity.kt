@@ -483,7 +483,7 @@ class ChatwootActivity : AppCompatActivity() {
 		val html = ChatwootHtmlBuilder.html(
 			configuration = configuration,
 			loadIdentifier = loadIdentifier,
-			identityHash = identityHash,
+			identifierHash = identityHash,
 		)
 		// The inline HTML is given the configured base URL as its origin.
 		webView.loadDataWithBaseURL(

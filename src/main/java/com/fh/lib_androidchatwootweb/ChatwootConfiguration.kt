@@ -38,7 +38,7 @@ data class ChatwootConfiguration(
     ) : this(
         websiteToken = websiteToken,
         baseUrl = baseUrl,
-        projectName = projectName.rawValue,
+        projectName = projectName.rawValue(),
         userContext = userContext,
         customAttributes = customAttributes,
         texts = texts,

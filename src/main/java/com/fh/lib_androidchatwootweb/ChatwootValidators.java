@@ -1,6 +1,6 @@
 package com.fh.lib_androidchatwootweb;
 
-import N2.e_2;
+import kotlin.text.StringsKt;
 
 public final class ChatwootValidators {
 
@@ -9,8 +9,8 @@ public final class ChatwootValidators {
     private ChatwootValidators() {
     }
 
-    public final String normalizedBaseUrl(String rawValue) {
-        String trimmed = e_2.I(rawValue).toString();
+    public static String normalizedBaseUrl(String rawValue) {
+        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
         // Blank input falls back to the default site.
         if (trimmed.length() == 0) {
             return "https://support.example";
@@ -21,9 +21,9 @@ public final class ChatwootValidators {
         return trimmed;
     }
 
-    public final String normalizedApiBaseUrl(String rawValue) {
-        String trimmed = e_2.I(rawValue).toString();
-        String normalized = e_2.J(trimmed, '/');
+    public static String normalizedApiBaseUrl(String rawValue) {
+        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
+        String normalized = StringsKt.trimEnd(trimmed, '/');
         // The fallback is checked after J, so input that J reduces to nothing also gets the
         // default.
         if (normalized.length() == 0) {
@@ -32,8 +32,8 @@ public final class ChatwootValidators {
         return normalized;
     }
 
-    public final String normalizedWebsiteToken(String rawValue) {
-        String trimmed = e_2.I(rawValue).toString();
+    public static String normalizedWebsiteToken(String rawValue) {
+        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
         // Empty input gives null, not "", so callers must handle null.
         if (trimmed.length() > 0) {
             return trimmed;

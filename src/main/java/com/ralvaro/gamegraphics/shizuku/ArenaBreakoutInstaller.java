@@ -2,7 +2,7 @@ package com.ralvaro.gamegraphics.shizuku;
 
 import android.util.Base64;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 把暗区突围的三个配置文件编码为 Base64，交给特权服务安装

@@ -1,29 +1,29 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function2;
+import kotlin.jvm.functions.Function2;
 
-import O2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.platform.AppUtils;
 
 import command.CommandResult;
 
-import u2.Result;
-import u2.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
-import v2.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import N2.NumberParser;
+import kotlin.text.StringsKt;
 
-import w2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import y2.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Deletes one fixed config file through the privileged service and reports the outcome as a
  * CommandResult. It takes no path from the caller.
  */
-public final class DeleteConfigFile extends SuspendLambda implements Function2 {
+public final class DeleteConfigFile extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final ShizukuManager manager;
 
@@ -63,15 +63,15 @@ public final class DeleteConfigFile extends SuspendLambda implements Function2 {
             Integer parsed;
             // A null reply, or an element 0 that is missing or not a number, gives exit code 1. A
             // missing element 1 gives an empty message.
-            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
             if (raw != null) {
-                str = (String) ArrayUtils.getOrNull(1, raw);
+                str = (String) ArraysKt.getOrNull(raw, 1);
             }
             obj = new CommandResult(exitCode, str == null ? "" : str);
         } catch (Throwable th) {
             obj = AppUtils.failure(th);
         }
-        Throwable exception = Result.exceptionOrNull(obj);
+        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         // A thrown error gives exit code 1 with its message, or with its class simple name when
         // the message is null.
         if (exception != null) {

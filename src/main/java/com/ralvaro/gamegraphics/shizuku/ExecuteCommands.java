@@ -1,23 +1,23 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function2;
+import kotlin.jvm.functions.Function2;
 
-import O2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.platform.AppUtils;
 
 import command.CommandResult;
 
-import u2.Result;
-import u2.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
-import v2.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import N2.NumberParser;
+import kotlin.text.StringsKt;
 
-import w2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import y2.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Collection;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  * Sends a list of commands to the privileged service in one call and maps the reply to a
  * CommandResult.
  */
-public final class ExecuteCommands extends SuspendLambda implements Function2 {
+public final class ExecuteCommands extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ShizukuManager manager;
     public final List commands;
     public Object scope;
@@ -67,8 +67,8 @@ public final class ExecuteCommands extends SuspendLambda implements Function2 {
             String first;
             Integer parsed;
             // For example, ["0","ok"] gives (0, "ok") and ["2"] gives (2, "").
-            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }
@@ -76,7 +76,7 @@ public final class ExecuteCommands extends SuspendLambda implements Function2 {
         } catch (Throwable th) {
             obj = AppUtils.failure(th);
         }
-        Throwable exception = Result.exceptionOrNull(obj);
+        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         // Failures, including a failed call to the service, are returned as exit code 1 and not
         // thrown.
         if (exception != null) {

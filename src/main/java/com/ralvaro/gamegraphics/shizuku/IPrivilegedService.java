@@ -57,7 +57,7 @@ public interface IPrivilegedService extends IInterface {
                 return (com.ralvaro.gamegraphics.shizuku.IPrivilegedService) iin;
             }
             com.ralvaro.gamegraphics.shizuku.PrivilegedServiceProxy proxy = new com.ralvaro.gamegraphics.shizuku.PrivilegedServiceProxy();
-            proxy.remote = obj;
+            proxy.binder = obj;
             return proxy;
         }
 

@@ -1,30 +1,30 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function1;
-import F2.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import O2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.platform.AppUtils;
 
 import command.CommandResult;
 
-import u2.Result;
-import u2.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
-import v2.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import N2.NumberParser;
+import kotlin.text.StringsKt;
 
-import w2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import y2.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Runs a service call supplied by the caller on a coroutine and turns its String[] reply into a
  * CommandResult. It never throws when the service is missing or the call fails.
  */
-public final class InvokeServiceAction extends SuspendLambda implements Function2 {
+public final class InvokeServiceAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final ShizukuManager manager;
     public final Function1 action;
@@ -67,8 +67,8 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
             Integer parsed;
             // Element 0 must parse as an int or the exit code is 1. For example, ["0","done"]
             // gives 0, while null, [] or ["x"] give 1.
-            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }
@@ -76,7 +76,7 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
         } catch (Throwable th) {
             obj = AppUtils.failure(th);
         }
-        Throwable exception = Result.exceptionOrNull(obj);
+        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         // Any throwable from the call becomes exit code 1. Its class simple name is used when its
         // message is null.
         if (exception != null) {

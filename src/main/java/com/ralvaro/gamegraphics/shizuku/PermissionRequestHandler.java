@@ -2,17 +2,18 @@ package com.ralvaro.gamegraphics.shizuku;
 
 import android.content.pm.PackageManager;
 
-import status.PermissionResult;
+import app.shizuku.PermissionResult;
+import rikka.shizuku.Shizuku;
 
 /**
  * 权限请求处理器，负责处理 Shizuku 权限请求的回调结果并更新相应的状态
  */
-public final class PermissionRequestHandler {
+public final class PermissionRequestHandler implements Shizuku.OnRequestPermissionResultListener {
     private static final int PERMISSION_REQUEST_CODE = 21323;
 
-    public final ServiceController service;
+    public final ShizukuManager service;
 
-    public PermissionRequestHandler(ServiceController service) {
+    public PermissionRequestHandler(ShizukuManager service) {
         this.service = service;
     }
 
@@ -27,7 +28,7 @@ public final class PermissionRequestHandler {
             service.bindService();
         } else {
             // Denial completes the pending state with no service.
-            service.state.complete(PermissionResult.PermissionDenied, null);
+            service.state.setStatus(PermissionResult.PermissionDenied, null);
         }
     }
 }

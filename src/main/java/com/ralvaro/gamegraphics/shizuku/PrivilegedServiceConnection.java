@@ -2,7 +2,7 @@ package com.ralvaro.gamegraphics.shizuku;
 
 import S2.StatusHolder;
 
-import W1.PermissionResult;
+import app.shizuku.PermissionResult;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;

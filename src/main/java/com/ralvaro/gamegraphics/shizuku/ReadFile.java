@@ -1,23 +1,23 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function2;
+import kotlin.jvm.functions.Function2;
 
-import O2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.platform.AppUtils;
 
 import command.FileReadResult;
 
-import u2.Result;
-import u2.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
-import v2.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import N2.NumberParser;
+import kotlin.text.StringsKt;
 
-import w2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import y2.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import android.util.Base64;
 
@@ -25,7 +25,7 @@ import android.util.Base64;
  * Reads a file through the privileged service and returns its bytes in a FileReadResult, or an
  * error message when the read fails.
  */
-public final class ReadFile extends SuspendLambda implements Function2 {
+public final class ReadFile extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ShizukuManager manager;
     public final String path;
     public Object scope;
@@ -63,12 +63,12 @@ public final class ReadFile extends SuspendLambda implements Function2 {
             String[] raw = service.readFile(filePath);
             String first;
             Integer parsed;
-            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
+            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
             // Only exit code 0 is treated as file content. Any other code, including the default 1
             // for an unreadable reply, treats element 1 as an error message.
             if (exitCode == 0) {
                 // On success the file content comes Base64-encoded
-                String base64Data = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+                String base64Data = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
                 if (base64Data == null) {
                     base64Data = "";
                 }
@@ -76,7 +76,7 @@ public final class ReadFile extends SuspendLambda implements Function2 {
                 // inside the try, so it is reported as exit code 1 and not returned as data.
                 obj = new FileReadResult(0, 4, null, Base64.decode(base64Data, 0));
             } else {
-                String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+                String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
                 if (message == null) {
                     message = "";
                 }
@@ -85,7 +85,7 @@ public final class ReadFile extends SuspendLambda implements Function2 {
         } catch (Throwable th) {
             obj = AppUtils.failure(th);
         }
-        Throwable exception = Result.exceptionOrNull(obj);
+        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         if (exception != null) {
             String message2 = exception.getMessage();
             if (message2 == null) {

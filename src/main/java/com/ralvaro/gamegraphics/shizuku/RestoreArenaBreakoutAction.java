@@ -1,9 +1,9 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function1;
+import kotlin.jvm.functions.Function1;
 
-import G2.FunctionReferenceImpl;
-import G2.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared function reference that calls restoreArenaBreakoutOriginal on the service it is given. It

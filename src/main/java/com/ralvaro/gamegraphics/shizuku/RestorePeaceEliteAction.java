@@ -1,9 +1,9 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function1;
+import kotlin.jvm.functions.Function1;
 
-import G2.FunctionReferenceImpl;
-import G2.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton reference to restorePeaceEliteOriginal, usable wherever a Function1 over the

@@ -1,12 +1,14 @@
 package com.ralvaro.gamegraphics.shizuku;
 
+import rikka.shizuku.Shizuku;
+
 /**
  * 触发 ServiceController 重新检查服务状态。
  */
-public final class ServiceLauncher {
-    public final ServiceController service;
+public final class ServiceLauncher implements Shizuku.OnBinderReceivedListener {
+    public final ShizukuManager service;
 
-    public ServiceLauncher(ServiceController service) {
+    public ServiceLauncher(ShizukuManager service) {
         this.service = service;
     }
 
@@ -15,5 +17,11 @@ public final class ServiceLauncher {
      */
     public void stop() {
         service.checkStatus();
+    }
+
+    /** A received Shizuku binder makes the controller recheck its status. */
+    @Override
+    public void onBinderReceived() {
+        stop();
     }
 }

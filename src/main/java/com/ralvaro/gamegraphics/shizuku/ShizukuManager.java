@@ -1,14 +1,14 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function1;
+import kotlin.jvm.functions.Function1;
 
-import O2.CoroutinesKt;
+import kotlinx.coroutines.BuildersKt;
 
 import S2.StatusHolder;
 
-import V2.IoScheduler;
+import kotlinx.coroutines.Dispatchers;
 
-import W1.PermissionResult;
+import app.shizuku.PermissionResult;
 
 import app.platform.AppUtils;
 
@@ -21,11 +21,10 @@ import shizuku.ShizukuServiceProxy;
 
 import B1.BindConfig;
 
-import u2.Failure;
-import u2.Result;
-import u2.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
-import y2.ContinuationImpl;
+import kotlin.coroutines.Continuation;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -106,7 +105,7 @@ public final class ShizukuManager {
             result = AppUtils.failure(th);
         }
         // A failure only sets Error with its message; nothing is thrown to the caller.
-        Throwable exception = Result.exceptionOrNull(result);
+        Throwable exception = result instanceof Failure ? ((Failure) result).exception : null;
         if (exception != null) {
             status.setStatus(PermissionResult.Error, exception.getMessage());
         }
@@ -161,17 +160,17 @@ public final class ShizukuManager {
         }
     }
 
-    public final Object writeFile(String path, byte[] data, ContinuationImpl continuation) {
+    public final Object writeFile(String path, byte[] data, Continuation<? super command.CommandResult> continuation) {
         // Service calls are moved to the I/O dispatcher. The null continuation is replaced when
         // the coroutine is created.
-        return CoroutinesKt.withContext(IoScheduler.instance, new WriteFile(this, path, data, null), continuation);
+        return BuildersKt.withContext(Dispatchers.getIO(), new WriteFile(this, path, data, null), continuation);
     }
 
-    public final Object readFile(String path, ContinuationImpl continuation) {
-        return CoroutinesKt.withContext(IoScheduler.instance, new ReadFile(this, path, null), continuation);
+    public final Object readFile(String path, Continuation<? super command.FileReadResult> continuation) {
+        return BuildersKt.withContext(Dispatchers.getIO(), new ReadFile(this, path, null), continuation);
     }
 
-    public final Object runWithService(Function1 action, ContinuationImpl continuation) {
-        return CoroutinesKt.withContext(IoScheduler.instance, new InvokeServiceAction(this, action, null), continuation);
+    public final Object runWithService(Function1 action, Continuation<? super command.CommandResult> continuation) {
+        return BuildersKt.withContext(Dispatchers.getIO(), new InvokeServiceAction(this, action, null), continuation);
     }
 }

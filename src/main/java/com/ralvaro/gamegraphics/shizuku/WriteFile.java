@@ -1,23 +1,23 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import F2.Function2;
+import kotlin.jvm.functions.Function2;
 
-import O2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.platform.AppUtils;
 
 import command.CommandResult;
 
-import u2.Result;
-import u2.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
-import v2.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import N2.NumberParser;
+import kotlin.text.StringsKt;
 
-import w2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import y2.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import android.util.Base64;
 
@@ -25,7 +25,7 @@ import android.util.Base64;
  * Writes bytes to a path through the privileged service, which takes the content as text, and
  * reports the result as a CommandResult.
  */
-public final class WriteFile extends SuspendLambda implements Function2 {
+public final class WriteFile extends SuspendLambda implements Function2<Object, Object, Object> {
     public final byte[] data;
     public final String path;
     public Object scope;
@@ -71,8 +71,8 @@ public final class WriteFile extends SuspendLambda implements Function2 {
             Integer parsed;
             // The exit code comes from element 0 and falls back to 1 when that element is missing
             // or not a number.
-            int exitCode = (raw != null && (first = (String) ArrayUtils.getOrNull(0, raw)) != null && (parsed = NumberParser.parseIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArrayUtils.getOrNull(1, raw) : null;
+            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }
@@ -80,7 +80,7 @@ public final class WriteFile extends SuspendLambda implements Function2 {
         } catch (Throwable th) {
             obj = AppUtils.failure(th);
         }
-        Throwable exception = Result.exceptionOrNull(obj);
+        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         // Thrown errors, including any from encoding, become exit code 1.
         if (exception != null) {
             String message2 = exception.getMessage();

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import callback.AuthCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	/**
@@ -27,7 +27,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 		WechatLoginManager wechatLoginManager = WechatLoginManager.current;
 		if (wechatLoginManager != null && wechatLoginManager.pendingCallback != null) {
 			try {
-				IWXAPI wXAPI = wechatLoginManager.wxApi;
+				IWXAPI wXAPI = wechatLoginManager.api;
 				// Once the SDK accepts the intent, onResp or onReq finishes the activity later.
 				if (wXAPI != null && wXAPI.handleIntent(intent, this)) return;
 			} catch (Exception unused) {
@@ -105,9 +105,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 							// Clear the session and cancel the timeout before calling back. A late
 							// timeout or a repeated response then finds nothing pending and cannot
 							// deliver a second result.
-							AuthCallback authCallback = wechatLoginManager.pendingCallback;
+							MethodChannel.Result authCallback = wechatLoginManager.pendingCallback;
 							wechatLoginManager.pendingCallback = null;
-							wechatLoginManager.pendingRequestId = null;
+							wechatLoginManager.requestId = null;
 							wechatLoginManager.pendingSessionId = null;
 							wechatLoginManager.mainHandler.removeCallbacks(wechatLoginManager.timeoutTask);
 							if (authCallback != null) {

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import callback.AuthCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
@@ -90,7 +90,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 			}
 			// Results with a blank prepayId also reach this point. Without a pending callback
 			// there is nothing to report.
-			AuthCallback authCallback = wechatPayManager.pendingCallback;
+			MethodChannel.Result authCallback = wechatPayManager.pendingCallback;
 			if (authCallback == null) {
 				this.finish();
 				return;
