@@ -1,3 +1,4 @@
+// Stand-in for the device's rename(2) behind android.system.Os.rename, which Robolectric leaves as a no-op (see below).
 package hostos;
 
 import android.system.ErrnoException;
