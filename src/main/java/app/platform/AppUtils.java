@@ -22,12 +22,12 @@ public final class AppUtils {
         ResultKt.throwOnFailure(result);
     }
 
-    /** Grants the privacy consent to Umeng and pre-initialises it; called only after consent. */
+    /**
+     * Grants the privacy consent to Umeng and pre-initialises it; called only after consent. The app
+     * key and channel are read by the SDK from the manifest's UMENG_APPKEY / UMENG_CHANNEL meta-data.
+     */
     public static void initUmeng(Context context) {
         UMConfigure.submitPolicyGrantResult(context, true);
-        UMConfigure.preInit(context, UMENG_APP_KEY, UMENG_CHANNEL);
+        UMConfigure.preInit(context, null, null);
     }
-
-    static final String UMENG_APP_KEY = "";
-    static final String UMENG_CHANNEL = "official";
 }
