@@ -1,5 +1,6 @@
 package com.fh.lib_androidchatwootweb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +28,16 @@ import chatwootserver.IdentityHashServer;
 import com.renbera.jqhzjsq.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.Dart;
@@ -219,17 +227,61 @@ public class ChatwootChatTest {
         assertTrue(html.contains("var identifierHash = \"\";"));
     }
 
+    /** Serves the bytes at the path on 127.0.0.1. */
+    private static HttpServer serve(String path, byte[] body) throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        return files;
+    }
+
+    @Test
+    public void savedAttachmentHoldsTheServedBytes() throws Exception {
+        byte[] body = "%PDF-1.4 attachment".getBytes(StandardCharsets.UTF_8);
+        HttpServer files = serve("/rails/active_storage/blobs/abc/report.pdf", body);
+        try {
+            ChatwootActivity screen = openScreen(config("tok", "Tester", new LinkedHashMap<>()));
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/rails/active_storage/blobs/abc/report.pdf";
+            assertTrue(web(screen).getWebViewClient().shouldOverrideUrlLoading(screen.findViewById(R.id.chatWebView), url));
+            Intent save = shadowOf(screen).getNextStartedActivityForResult().intent;
+            File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.pdf");
+            shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+            await(() -> ShadowToast.getTextOfLatestToast().startsWith("附件"));
+            assertEquals("附件已保存：report.pdf", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void fileChooserHandsThePickedUriOrNullOnCancelToThePage() {
+        ChatwootActivity screen = openScreen(config("tok", "Tester", new LinkedHashMap<>()));
+        WebView view = screen.findViewById(R.id.chatWebView);
+        List<Uri[]> answers = new ArrayList<>();
+        Uri picked = Uri.parse("content://com.example.documents/document/7");
+
+        assertTrue(web(screen).getWebChromeClient().onShowFileChooser(view, answers::add, null));
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] {picked}, answers.get(0));
+
+        assertTrue(web(screen).getWebChromeClient().onShowFileChooser(view, answers::add, null));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+    }
+
     @Test
     public void imagePreviewLoadsTheImageOffTheMainThreadPadsBySystemBarsAndGoesBack() throws Exception {
         byte[] png = Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        images.createContext("/cat.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        images.start();
+        HttpServer images = serve("/cat.png", png);
         try {
             Intent intent = ChatwootImagePreviewActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
                     "http://127.0.0.1:" + images.getAddress().getPort() + "/cat.png");
