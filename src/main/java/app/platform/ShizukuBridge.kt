@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
 import java.io.File
+import java.util.concurrent.CancellationException
 
 class ShizukuBridge(
     @JvmField val activity: MainActivity,
@@ -103,7 +104,10 @@ class ShizukuBridge(
                 "installShizuku" -> scope.launch {
                     runCatching { installBundledApk() }
                         .onSuccess { result.success(null) }
-                        .onFailure { result.error("install_failed", it.message, null) }
+                        .onFailure {
+                            result.error("install_failed", it.message, null)
+                            if (it is CancellationException) throw it
+                        }
                 }
                 "applyConfig" -> scope.launch { applyGameConfig(call, result, ensureManager()) }
                 else -> result.notImplemented()

@@ -299,14 +299,15 @@ class ChatwootActivity : AppCompatActivity() {
 				}
 				popupWebView.webViewClient = object : WebViewClient() {
 					override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-						return handleAttachmentNavigation(url, view?.settings?.userAgentString)
+						return handlePopupNavigation(popupWebView, url, view?.settings?.userAgentString)
 					}
 
 					override fun shouldOverrideUrlLoading(
 						view: WebView?,
 						request: WebResourceRequest?,
 					): Boolean {
-						return handleAttachmentNavigation(
+						return handlePopupNavigation(
+							popupWebView = popupWebView,
 							url = request?.url?.toString(),
 							userAgent = view?.settings?.userAgentString,
 						)
@@ -647,6 +648,18 @@ class ChatwootActivity : AppCompatActivity() {
 			contentDisposition = null,
 			mimeType = null,
 		)
+		return true
+	}
+
+	/**
+	 * The popup is never shown: an attachment link goes to the save dialog, any other link opens
+	 * outside the app, and the popup is destroyed once its callback has returned.
+	 */
+	private fun handlePopupNavigation(popupWebView: WebView, url: String?, userAgent: String?): Boolean {
+		if (!handleAttachmentNavigation(url, userAgent) && !url.isNullOrBlank()) {
+			runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+		}
+		mainHandler.post { popupWebView.destroy() }
 		return true
 	}
 

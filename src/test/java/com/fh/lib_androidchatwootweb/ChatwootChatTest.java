@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -256,6 +258,31 @@ public class ChatwootChatTest {
         } finally {
             files.stop(0);
         }
+    }
+
+    /** Follows the link in a popup window that the page opens, as WebView would; returns the popup. */
+    private static WebView followInPopup(ChatwootActivity screen, String link) {
+        WebView view = screen.findViewById(R.id.chatWebView);
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        assertTrue(web(screen).getWebChromeClient().onCreateWindow(view, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView popup = transport.getWebView();
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, link));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(popup).wasDestroyCalled());
+        return popup;
+    }
+
+    @Test
+    public void popupLinkOpensOutsideOrSavesTheAttachmentAndThePopupIsDestroyed() {
+        ChatwootActivity screen = openScreen(config("tok", "Tester", new LinkedHashMap<>()));
+        followInPopup(screen, "https://chat.support.example/faq");
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://chat.support.example/faq", opened.getDataString());
+
+        followInPopup(screen, "https://chat.support.example/rails/active_storage/blobs/abc/report.pdf");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
