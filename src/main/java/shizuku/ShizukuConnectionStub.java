@@ -6,10 +6,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import h3.ShizukuServiceConnection;
 
 /**
- * IShizukuServiceConnection 的 Binder 存根，回调转交给 h3.h 处理
+ * IShizukuServiceConnection 的 Binder 存根，回调转交给 ShizukuServiceConnection 处理
  */
 public abstract class ShizukuConnectionStub extends Binder implements IInterface {
     @Override

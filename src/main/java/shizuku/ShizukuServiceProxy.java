@@ -5,7 +5,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import h3.ShizukuServiceConnection;
 
 /**
  * IShizukuService 的 Binder 代理

@@ -1,6 +1,6 @@
 package app.platform;
 
-import S2.StatusHolder;
+import app.shizuku.StatusHolder;
 
 /**
  * Holds a single ShizukuBridge reference, fixed at construction.

@@ -1,6 +1,5 @@
 package app.shizuku
 
-import S2.StatusHolder
 import android.content.Context
 import app.bridge.ConfigStore
 import app.config.GraphicsConfigWriter
@@ -8,7 +7,7 @@ import app.config.ProfileConfigWriter
 import com.ralvaro.gamegraphics.shizuku.ShizukuManager
 import command.CommandResult
 import command.GameConfig
-import h3.ServiceRegistry
+import shizuku.ServiceRegistry
 import java.util.concurrent.CopyOnWriteArraySet
 import rikka.shizuku.Shizuku
 

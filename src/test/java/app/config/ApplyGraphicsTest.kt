@@ -2,7 +2,7 @@ package app.config
 
 import android.util.Base64
 import app.bridge.ConfigStore
-import S2.StatusHolder
+import app.shizuku.StatusHolder
 import com.ralvaro.gamegraphics.shizuku.IPrivilegedService
 import com.ralvaro.gamegraphics.shizuku.PrivilegedService
 import com.ralvaro.gamegraphics.shizuku.ShizukuManager

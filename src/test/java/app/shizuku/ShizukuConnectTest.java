@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import h3.ServiceRegistry;
+import shizuku.ServiceRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,6 +1,6 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import S2.StatusHolder;
+import app.shizuku.StatusHolder;
 
 import app.shizuku.PermissionResult;
 

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.BuildersKt;
 
-import S2.StatusHolder;
+import app.shizuku.StatusHolder;
 
 import kotlinx.coroutines.Dispatchers;
 
@@ -12,14 +12,14 @@ import app.shizuku.PermissionResult;
 
 import app.platform.AppUtils;
 
-import h3.ServiceRegistry;
-import h3.ShizukuBinderHelper;
-import h3.ShizukuServiceConnection;
+import shizuku.ServiceRegistry;
+import shizuku.ShizukuBinderHelper;
+import shizuku.ShizukuServiceConnection;
 
 import shizuku.ShizukuService;
 import shizuku.ShizukuServiceProxy;
 
-import B1.BindConfig;
+import shizuku.BindConfig;
 
 import kotlin.Result.Failure;
 import kotlin.Unit;

@@ -1,9 +1,7 @@
-package S2;
+package app.shizuku;
 
 import java.util.Collection;
 import java.util.Objects;
-
-import app.shizuku.PermissionResult;
 
 /**
  * The connection state of one ShizukuBinder. Every change of status or message is told to the

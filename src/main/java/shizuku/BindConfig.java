@@ -1,4 +1,4 @@
-package B1;
+package shizuku;
 
 import android.content.ComponentName;
 import android.os.Bundle;

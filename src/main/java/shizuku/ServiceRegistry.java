@@ -1,4 +1,4 @@
-package h3;
+package shizuku;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package h3;
+package shizuku;
 
 import android.content.ServiceConnection;
 import android.os.Handler;
@@ -7,9 +7,6 @@ import android.os.Looper;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
-
-import B1.BindConfig;
-import shizuku.ShizukuConnectionStub;
 
 /**
  * The IShizukuServiceConnection that Shizuku calls when the user service of one component is

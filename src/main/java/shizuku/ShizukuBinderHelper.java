@@ -1,8 +1,6 @@
-package h3;
+package shizuku;
 
 import rikka.shizuku.Shizuku;
-import shizuku.ShizukuService;
-import shizuku.ShizukuServiceProxy;
 
 /**
  * Calls on the Shizuku binder that the app received.
