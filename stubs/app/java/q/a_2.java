@@ -4,20 +4,21 @@ package q;
 
 import android.util.Log;
 
-import s2.ProxyApiRegistrar;
+import io.flutter.plugins.webviewflutter.AndroidWebKitError;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonProxyApiRegistrar;
 
 public final class a_2 {
     private a_2() {}
 
     /** Logs the error that Dart answered for a new proxy instance of className. */
-    public static void e(Throwable error, String className, ProxyApiRegistrar registrar) {
-        String code = error instanceof s2.a_2 ? ((s2.a_2) error).code : error.getClass().getSimpleName();
+    public static void e(Throwable error, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
+        String code = error instanceof AndroidWebKitError ? ((AndroidWebKitError) error).code : error.getClass().getSimpleName();
         Log.e("PigeonProxyApiRegistrar", "Failed to create new Dart proxy instance of " + className + ": "
                 + code + ", " + error.getMessage());
     }
 
     /** The channel could not be reached: logs the error made of code, message and details. */
-    public static void d(String code, String message, String details, String className, ProxyApiRegistrar registrar) {
-        e(new s2.a_2(code, message, details), className, registrar);
+    public static void d(String code, String message, String details, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
+        e(new AndroidWebKitError(code, message, details), className, registrar);
     }
 }

@@ -2,10 +2,12 @@
 // plugin is not served): it holds the proxy API registrar.
 package s2;
 
-public final class g_2 {
-    public final ProxyApiRegistrar b;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonProxyApiRegistrar;
 
-    public g_2(ProxyApiRegistrar registrar) {
-        this.b = registrar;
+public final class g_2 {
+    public final AndroidWebkitLibraryPigeonProxyApiRegistrar pigeonRegistrar;
+
+    public g_2(AndroidWebkitLibraryPigeonProxyApiRegistrar pigeonRegistrar) {
+        this.pigeonRegistrar = pigeonRegistrar;
     }
 }

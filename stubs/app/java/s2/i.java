@@ -3,9 +3,9 @@
 package s2;
 
 public final class i {
-    public final long a;
+    public final long identifier;
 
     public i(long identifier) {
-        this.a = identifier;
+        this.identifier = identifier;
     }
 }

@@ -2,10 +2,12 @@
 // handled (the plugin is not served): it holds the proxy API registrar.
 package s2;
 
-public final class j_2 {
-    public final ProxyApiRegistrar a;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonProxyApiRegistrar;
 
-    public j_2(ProxyApiRegistrar registrar) {
-        this.a = registrar;
+public final class j_2 {
+    public final AndroidWebkitLibraryPigeonProxyApiRegistrar pigeonRegistrar;
+
+    public j_2(AndroidWebkitLibraryPigeonProxyApiRegistrar pigeonRegistrar) {
+        this.pigeonRegistrar = pigeonRegistrar;
     }
 }

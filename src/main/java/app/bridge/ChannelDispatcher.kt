@@ -28,6 +28,8 @@ import androidx.core.view.WindowInsetsCompat
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonUtils
 import org.json.JSONException
 import org.json.JSONObject
 import app.platform.AlipayHandler
@@ -136,17 +138,17 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
         // Type 13 only logs a failure to remove the reference. It always logs the identifier, so
         // the instance can be traced.
         if (type == 13) {
-            val identifier = (target as s2.i).a
+            val identifier = (target as s2.i).identifier
             if (message is List<*>) {
                 if (message.size > 1) {
                     val code = message[0] as String
                     val errorMessage = message[1] as String
                     val details = message[2] as String?
-                    Result.failure<Unit>(s2.a_2(code, errorMessage, details))
+                    Result.failure<Unit>(AndroidWebKitError(code, errorMessage, details))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                 }
             } else {
-                Result.failure<Unit>(s2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
+                Result.failure<Unit>(AndroidWebKitError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
                 Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
             }
             return
@@ -154,7 +156,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
         // Types 14 to 28 each handle the pigeon_newInstance reply for the class named in their
         // strings. Any unlisted type falls to the else branch and is reported as
         // SslCertificateDName.
-        val pigeonRegistrar = (target as s2.g_2).b
+        val pigeonRegistrar = (target as s2.g_2).pigeonRegistrar
         when (type) {
             14 -> {
                 if (message is List<*>) {
@@ -162,7 +164,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "AndroidMessage", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "AndroidMessage", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -176,7 +178,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "Certificate", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "Certificate", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -190,7 +192,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "ClientCertRequest", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "ClientCertRequest", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -204,7 +206,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "ConsoleMessage", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "ConsoleMessage", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -218,7 +220,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "CookieManager", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "CookieManager", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -232,7 +234,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "CustomViewCallback", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "CustomViewCallback", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -246,7 +248,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "FileChooserParams", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "FileChooserParams", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -260,7 +262,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "FlutterAssetManager", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "FlutterAssetManager", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -274,7 +276,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "GeolocationPermissionsCallback", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "GeolocationPermissionsCallback", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -288,7 +290,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "HttpAuthHandler", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "HttpAuthHandler", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -302,7 +304,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "PermissionRequest", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "PermissionRequest", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -316,7 +318,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "PrivateKey", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "PrivateKey", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -330,7 +332,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "SslCertificate", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "SslCertificate", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -344,7 +346,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(s2.a_2(code, errorMessage, details), "SslCertificateDName", pigeonRegistrar)
+                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "SslCertificateDName", pigeonRegistrar)
                     }
                 } else {
                     q.a_2.d("channel-error",
@@ -357,33 +359,33 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
 
     /**
      * This handles incoming calls and always sends exactly one reply. It wraps success with
-     * k1.b_2.q(null), and any Throwable, not just Exception, is wrapped by P0.b_2.G.
+     * wrapResult(null), and any Throwable, not just Exception, is wrapped by wrapError.
      */
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         if (type == 20) {
             val api = target as s2.j_2
             // Type 20 expects [identifier]. Every other type expects [identifier,
-            // allowedPackages], where the second item is a String.
+            // value], where the second item is a String.
             val identifier = (message as List<*>)[0] as Long
             val wrapped: List<Any?> = try {
-                (api.a.b as s2.d_2).a(identifier, I0.m_2(1, api))
+                api.pigeonRegistrar.instanceManager.addDartCreatedInstance(I0.m_2(1, api), identifier)
 
-                k1.b_2.q(null)
+                AndroidWebkitLibraryPigeonUtils.wrapResult(null)
             } catch (error: Throwable) {
-                P0.b_2.G(error)
+                AndroidWebkitLibraryPigeonUtils.wrapError(error)
             }
             reply.reply(wrapped)
         } else {
             val api = target as s2.j_2
             val arguments = message as List<*>
             val identifier = arguments[0] as Long
-            val allowedPackages = arguments[1] as String
+            val value = arguments[1] as String
             val wrapped: List<Any?> = try {
-                (api.a.b as s2.d_2).a(identifier, s2.r_2(allowedPackages, api))
+                api.pigeonRegistrar.instanceManager.addDartCreatedInstance(s2.r_2(value, api), identifier)
 
-                k1.b_2.q(null)
+                AndroidWebkitLibraryPigeonUtils.wrapResult(null)
             } catch (error: Throwable) {
-                P0.b_2.G(error)
+                AndroidWebkitLibraryPigeonUtils.wrapError(error)
             }
             reply.reply(wrapped)
         }

@@ -13,6 +13,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonProxyApiRegistrar;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,7 +101,7 @@ public class EngineSideTest {
         remove.reply("unreachable");
         assertTrue(log().contains("identifier: 7"));
 
-        s2.g_2 api = new s2.g_2(new s2.ProxyApiRegistrar());
+        s2.g_2 api = new s2.g_2(new AndroidWebkitLibraryPigeonProxyApiRegistrar());
         new ChannelDispatcher(15, api).reply(Collections.singletonList(null));
         assertEquals("", log());
         new ChannelDispatcher(15, api).reply(Arrays.asList("bad", "went wrong", "d"));
@@ -112,7 +114,7 @@ public class EngineSideTest {
 
     @Test
     public void onMessageAnswersNullOrWrappedError() {
-        s2.j_2 api = new s2.j_2(new s2.ProxyApiRegistrar());
+        s2.j_2 api = new s2.j_2(new AndroidWebkitLibraryPigeonProxyApiRegistrar());
         List<Object> replies = new ArrayList<>();
         new ChannelDispatcher(20, api).onMessage(Collections.singletonList(3L), replies::add);
         new ChannelDispatcher(20, api).onMessage(Collections.singletonList(3L), replies::add);
