@@ -444,7 +444,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                                     handler.pendingCallback = null
                                     handler.waitingForResult = false
                                     mainHandler.removeCallbacks(timeoutTask)
-                                    mainHandler.removeCallbacks(handler.unknownTask)
+                                    mainHandler.removeCallbacks(handler.returnedTask)
                                     pending?.error("pay_unknown", "\u652f\u4ed8\u5b9d\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
                                 }
                             }

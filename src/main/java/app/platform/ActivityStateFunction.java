@@ -4,8 +4,6 @@ import androidx.activity.OnBackPressedDispatcher;
 
 import com.renbera.jqhzjsq.MainActivity;
 
-import java.util.Set;
-
 /**
  * Kinds 0 to 3 return the activity's consent flag; kind 4 and above call c() on the receiver and
  * return unit.
@@ -26,37 +24,33 @@ public final class ActivityStateFunction extends kotlin.jvm.internal.FunctionRef
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The receiver must be a MainActivity for kinds 0 to 3 and an OnBackPressedDispatcher for the others; a
         // mismatch throws ClassCastException.
-        Object b = this.receiver;
+        Object receiver = this.receiver;
         switch (kind) {
             case 0:
                 {
-                    MainActivity activity = (MainActivity) b;
-                    Set packages = MainActivity.GAME_PACKAGES;
+                    MainActivity activity = (MainActivity) receiver;
                     return activity.isPrivacyConsentAgreed();
                 }
             case 1:
                 {
-                    MainActivity activity = (MainActivity) b;
-                    Set packages = MainActivity.GAME_PACKAGES;
+                    MainActivity activity = (MainActivity) receiver;
                     return activity.isPrivacyConsentAgreed();
                 }
             case 2:
                 {
-                    MainActivity activity = (MainActivity) b;
-                    Set packages = MainActivity.GAME_PACKAGES;
+                    MainActivity activity = (MainActivity) receiver;
                     return activity.isPrivacyConsentAgreed();
                 }
             case 3:
                 {
-                    MainActivity activity = (MainActivity) b;
-                    Set packages = MainActivity.GAME_PACKAGES;
+                    MainActivity activity = (MainActivity) receiver;
                     return activity.isPrivacyConsentAgreed();
                 }
             case 4:
-                ((OnBackPressedDispatcher) b).onBackPressed();
+                ((OnBackPressedDispatcher) receiver).onBackPressed();
                 return unit;
             default:
-                ((OnBackPressedDispatcher) b).onBackPressed();
+                ((OnBackPressedDispatcher) receiver).onBackPressed();
                 return unit;
         }
     }

@@ -2,8 +2,6 @@ package app.platform;
 
 import com.renbera.jqhzjsq.MainActivity;
 
-import java.util.Set;
-
 public final class ActivityUpdateTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
@@ -20,21 +18,16 @@ public final class ActivityUpdateTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    // Reading this static field initializes MainActivity if it has not been
-                    // initialized yet.
-                    Set packages = MainActivity.GAME_PACKAGES;
                     activity.applyTaskTitle();
                     return;
                 }
             case 1:
                 {
-                    Set packages = MainActivity.GAME_PACKAGES;
                     activity.applyTaskTitle();
                     return;
                 }
             default:
                 {
-                    Set packages = MainActivity.GAME_PACKAGES;
                     activity.applyTaskTitle();
                     return;
                 }

@@ -22,7 +22,7 @@ public final class AlipayHandler {
     public final MethodChannel channel;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final ActivityStateFunction config;
+    public final ActivityStateFunction privacyConsent;
     public MethodChannel.Result pendingCallback;
     public long requestId;
     public boolean waitingForResult;
@@ -31,7 +31,7 @@ public final class AlipayHandler {
      * Each timer is a single fixed instance so that removeCallbacks can cancel it by identity.
      */
     public final PayTimeoutTask timeoutTask = new PayTimeoutTask(this, 0);
-    public final PayTimeoutTask unknownTask = new PayTimeoutTask(this, 1);
+    public final PayTimeoutTask returnedTask = new PayTimeoutTask(this, 1);
     public MainActivity activity;
 
     /**
@@ -39,10 +39,10 @@ public final class AlipayHandler {
      */
     public static final AtomicBoolean inProgress = new AtomicBoolean(false);
 
-    public AlipayHandler(MainActivity activity, BinaryMessenger messenger, ActivityStateFunction config) {
+    public AlipayHandler(MainActivity activity, BinaryMessenger messenger, ActivityStateFunction privacyConsent) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
-        this.config = config;
+        this.privacyConsent = privacyConsent;
         this.activity = activity;
         this.channel = new MethodChannel(messenger, "jqhzjsq/alipay");
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -62,8 +62,8 @@ public final class AlipayHandler {
             result.error("activity_unavailable", "支付页面不可用，请重新进入会员中心", null);
             return null;
         }
-        // The cast assumes config.a() returns a Boolean.
-        if (!(Boolean) this.config.invoke()) {
+        // The cast assumes the consent function returns a Boolean.
+        if (!(Boolean) this.privacyConsent.invoke()) {
             result.error("privacy_required", "请先同意用户协议和隐私政策", null);
             return null;
         }
@@ -85,7 +85,7 @@ public final class AlipayHandler {
         pendingCallback = null;
         waitingForResult = false;
         mainHandler.removeCallbacks(timeoutTask);
-        mainHandler.removeCallbacks(unknownTask);
+        mainHandler.removeCallbacks(returnedTask);
         executor.shutdown();
     }
 }

@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CustomerServiceChannel {
     public final MethodChannel channel;
-    public final ActivityStateFunction config;
+    public final ActivityStateFunction privacyConsent;
     public MethodChannel.Result pendingResult;
     public final MainActivity activity;
 
-    public CustomerServiceChannel(MainActivity activity, BinaryMessenger messenger, ActivityStateFunction config) {
+    public CustomerServiceChannel(MainActivity activity, BinaryMessenger messenger, ActivityStateFunction privacyConsent) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.config = config;
+        this.privacyConsent = privacyConsent;
         this.channel = new MethodChannel(messenger, "jqhzjsq/customer_service");
         // Registered after every field is set; kind 4 passes this object, while AlipayHandler
         // passes kind 3.
@@ -29,6 +29,6 @@ public final class CustomerServiceChannel {
 
     /** The privacy consent, read through the activity's consent function. */
     public boolean isPrivacyAccepted() {
-        return (Boolean) config.invoke();
+        return (Boolean) privacyConsent.invoke();
     }
 }

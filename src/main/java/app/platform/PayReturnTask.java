@@ -26,9 +26,9 @@ public final class PayReturnTask implements Runnable {
             handler.waitingForResult = false;
             Handler mainHandler = handler.mainHandler;
             mainHandler.removeCallbacks(handler.timeoutTask);
-            mainHandler.removeCallbacks(handler.unknownTask);
+            mainHandler.removeCallbacks(handler.returnedTask);
             if (callback != null) {
-                // Success is reported through b with the message, while the failure paths use a.
+                // Success is reported with the message, while the failure paths report an error.
                 callback.success(message);
             }
         }

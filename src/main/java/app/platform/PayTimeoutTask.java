@@ -30,7 +30,7 @@ public final class PayTimeoutTask implements Runnable {
                     handler.waitingForResult = false;
                     Handler mainHandler = handler.mainHandler;
                     mainHandler.removeCallbacks(handler.timeoutTask);
-                    mainHandler.removeCallbacks(handler.unknownTask);
+                    mainHandler.removeCallbacks(handler.returnedTask);
                     if (callback != null) {
                         callback.error("pay_timeout", "支付宝响应超时，请检查会员状态", null);
                     }
@@ -48,7 +48,7 @@ public final class PayTimeoutTask implements Runnable {
                             handler.waitingForResult = false;
                             Handler mainHandler = handler.mainHandler;
                             mainHandler.removeCallbacks(handler.timeoutTask);
-                            mainHandler.removeCallbacks(handler.unknownTask);
+                            mainHandler.removeCallbacks(handler.returnedTask);
                             if (callback != null) {
                                 callback.error("pay_returned", "已返回应用，正在确认会员状态", null);
                             }

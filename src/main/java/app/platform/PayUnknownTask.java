@@ -26,7 +26,7 @@ public final class PayUnknownTask implements Runnable {
             handler.waitingForResult = false;
             Handler mainHandler = handler.mainHandler;
             mainHandler.removeCallbacks(handler.timeoutTask);
-            mainHandler.removeCallbacks(handler.unknownTask);
+            mainHandler.removeCallbacks(handler.returnedTask);
             if (callback != null) {
                 callback.error("pay_unknown", "支付宝结果暂未确认，请检查会员状态", null);
             }

@@ -18,7 +18,7 @@ public final class WechatLoginManager {
     public static WechatLoginManager current;
 
     public final Context context;
-    public final ActivityStateFunction config;
+    public final ActivityStateFunction privacyConsent;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The Dart call awaiting the login, its request id and the state sent in SendAuth.Req. */
     public MethodChannel.Result pendingCallback;
@@ -28,15 +28,15 @@ public final class WechatLoginManager {
     /** Answers the pending login when WeChat has not answered within two minutes. */
     public final Runnable timeoutTask = () -> finishWithError("auth_timeout", "微信授权超时，请重试");
 
-    public WechatLoginManager(Context context, ActivityStateFunction config) {
+    public WechatLoginManager(Context context, ActivityStateFunction privacyConsent) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        this.config = config;
+        this.privacyConsent = privacyConsent;
         current = this;
     }
 
     public final boolean isPrivacyAccepted() {
-        return (Boolean) config.invoke();
+        return (Boolean) privacyConsent.invoke();
     }
 
     /**

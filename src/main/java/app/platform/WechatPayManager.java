@@ -21,7 +21,7 @@ public final class WechatPayManager {
     public static WechatPayManager current;
 
     public final Context context;
-    public final ActivityStateFunction config;
+    public final ActivityStateFunction privacyConsent;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The Dart call awaiting the payment and the prepayId it was sent with. */
     public MethodChannel.Result pendingCallback;
@@ -41,10 +41,10 @@ public final class WechatPayManager {
         }
     };
 
-    public WechatPayManager(Context context, ActivityStateFunction config) {
+    public WechatPayManager(Context context, ActivityStateFunction privacyConsent) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        this.config = config;
+        this.privacyConsent = privacyConsent;
         current = this;
     }
 
@@ -56,7 +56,7 @@ public final class WechatPayManager {
     }
 
     public final boolean isPrivacyAccepted() {
-        return (Boolean) config.invoke();
+        return (Boolean) privacyConsent.invoke();
     }
 
     /**
