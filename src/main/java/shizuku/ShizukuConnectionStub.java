@@ -28,7 +28,7 @@ public abstract class ShizukuConnectionStub extends Binder implements IInterface
             case 1:
                 data.enforceInterface("moe.shizuku.server.IShizukuServiceConnection");
                 IBinder binder = data.readStrongBinder();
-                // The cast requires every concrete subclass of this stub to be an h.
+                // The cast requires every concrete subclass of this stub to be a ShizukuServiceConnection.
                 ShizukuServiceConnection serviceConnection = (ShizukuServiceConnection) this;
                 ShizukuServiceConnection.handler.post(() -> serviceConnection.connected(binder));
                 try {
@@ -42,7 +42,7 @@ public abstract class ShizukuConnectionStub extends Binder implements IInterface
             case 2:
                 data.enforceInterface("moe.shizuku.server.IShizukuServiceConnection");
                 ShizukuServiceConnection serviceConnection2 = (ShizukuServiceConnection) this;
-                // Flag c makes code 2 act once; later calls do nothing while c stays true.
+                // The dead flag makes code 2 act once; later calls do nothing while it stays true.
                 if (!serviceConnection2.dead) {
                     serviceConnection2.dead = true;
                     ShizukuServiceConnection.handler.post(serviceConnection2::died);

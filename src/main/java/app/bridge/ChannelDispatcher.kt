@@ -549,8 +549,8 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                 val bridge = target as ShizukuBridge
                 val scope = bridge.scope
                 val callback = result
-                // The reply is not sent here. The call, the bridge and the callback go to
-                // ShizukuCallContinuation, which is run on the bridge's scope.
+                // The reply is not sent here. The call and the callback go to the bridge's
+                // shizukuCall, which is run on the bridge's scope.
                 scope.launch { bridge.shizukuCall(call, callback) }
             }
 
@@ -569,7 +569,7 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                             return
                         }
                         "launchApplication" -> {
-                            // Only packages in MainActivity.allowedPackages can be launched. A
+                            // Only packages in MainActivity.GAME_PACKAGES can be launched. A
                             // missing launch intent or any thrown error gives false instead of an
                             // error.
                             val packageName = (call.argument<String>("packageName") ?: "").trim().toString()

@@ -30,7 +30,7 @@ class ReceiverHandler(val kind: Int, val target: Any) : BroadcastReceiver() {
                         if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                         bridge.connectRequested = false
                         bridge.releaseManager()
-                        bridge.stateTracker.cancelRequest()
+                        bridge.binderConnector.cancelRequest()
                     }
                     bridge.refreshStatus()
                 }

@@ -3,21 +3,21 @@ package app.platform;
 import app.shizuku.StatusHolder;
 
 /**
- * Holds a single ShizukuBridge reference, fixed at construction.
+ * Tells the ShizukuBridge, fixed at construction, of each status change of its ShizukuBinder.
  */
 public final class ServiceHolder implements StatusHolder.Listener {
-    public final ShizukuBridge shizukuInstaller;
+    public final ShizukuBridge bridge;
 
-    public ServiceHolder(ShizukuBridge shizukuInstaller) {
-        this.shizukuInstaller = shizukuInstaller;
+    public ServiceHolder(ShizukuBridge bridge) {
+        this.bridge = bridge;
     }
 
     /** Sends the bridge's status on the main thread and lets it ask for permission when needed. */
     @Override
     public void onStatusChanged(StatusHolder state) {
-        shizukuInstaller.activity.runOnUiThread(() -> {
-            shizukuInstaller.sendStatus();
-            shizukuInstaller.requestPermissionIfNeeded();
+        bridge.activity.runOnUiThread(() -> {
+            bridge.sendStatus();
+            bridge.requestPermissionIfNeeded();
         });
     }
 }

@@ -35,21 +35,21 @@ class ShizukuBridge(
     private val eventChannel = EventChannel(messenger, "jqhzjsq/game_graphics_status")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    internal val stateTracker = ShizukuBinderConnector(activity.applicationContext)
+    internal val binderConnector = ShizukuBinderConnector(activity.applicationContext)
     private val packageReceiver = ReceiverHandler(0, this)
-    private val managerListener = ServiceHolder(this)
+    private val statusListener = ServiceHolder(this)
 
     private var receiverRegistered = false
     internal var disposed = false
     private var installing = false
 
-    internal var shizukuManager: ShizukuBinder? = null
+    internal var shizukuBinder: ShizukuBinder? = null
     internal var statusCallback: EventSink? = null
     private var lastError: String? = null
 
     internal var connectRequested = false
     var autoRequestPermission = false
-    var serviceBound = false
+    var installAwaitingPermission = false
 
     private var applying = false
 
@@ -126,7 +126,7 @@ class ShizukuBridge(
     internal suspend fun applyGameConfig(
         call: MethodCall,
         result: MethodChannel.Result,
-        libs: ShizukuBinder,
+        binder: ShizukuBinder,
     ) {
         // Only one apply runs at a time; the flag is cleared in finally, so a throwing applyConfig
         // never leaves it set.
@@ -136,7 +136,7 @@ class ShizukuBridge(
         }
 
         // Refreshes the manager state first, so the ready flag read below is current.
-        libs.manager.checkStatus()
+        binder.manager.checkStatus()
         val status = getStatus()
         if (status["ready"] != true) {
             result.error("not_ready", "请完成 Shizuku 对接", null)
@@ -154,7 +154,7 @@ class ShizukuBridge(
 
         applying = true
         try {
-            val applyResult = libs.applyConfig(game)
+            val applyResult = binder.applyConfig(game)
             if (applyResult.exitCode == 0) {
                 sendStatus()
                 result.success(
@@ -212,11 +212,11 @@ class ShizukuBridge(
     fun dispose() {
         if (disposed) return
         disposed = true
-        // Marks the tracker as requesting and advances its attempt count before its handler's
+        // Marks the connector as requesting and advances its attempt count before its handler's
         // pending callbacks and messages are all removed.
-        stateTracker.requesting = true
-        stateTracker.attemptCount++
-        stateTracker.handler.removeCallbacksAndMessages(null)
+        binderConnector.requesting = true
+        binderConnector.attemptCount++
+        binderConnector.handler.removeCallbacksAndMessages(null)
         if (receiverRegistered) {
             runCatching { activity.unregisterReceiver(packageReceiver) }
             receiverRegistered = false
@@ -231,23 +231,23 @@ class ShizukuBridge(
     }
 
     internal fun ensureManager(): ShizukuBinder {
-        val current = shizukuManager
+        val current = shizukuBinder
         if (current != null) return current
 
-        val manager = ShizukuBinder(activity.applicationContext)
-        shizukuManager = manager
-        manager.listeners.add(managerListener)
+        val binder = ShizukuBinder(activity.applicationContext)
+        shizukuBinder = binder
+        binder.listeners.add(statusListener)
         activity.runOnUiThread { sendStatus() }
 
         // Register the Shizuku listeners only once per manager
-        if (!manager.manager.bound) {
-            manager.manager.bound = true
-            Shizuku.addBinderReceivedListenerSticky(manager.manager.binderListener)
-            Shizuku.addBinderDeadListener(manager.manager.requestHandler)
-            Shizuku.addRequestPermissionResultListener(manager.manager.callbackHandler)
-            manager.manager.checkStatus()
+        if (!binder.manager.listenersRegistered) {
+            binder.manager.listenersRegistered = true
+            Shizuku.addBinderReceivedListenerSticky(binder.manager.binderReceivedListener)
+            Shizuku.addBinderDeadListener(binder.manager.binderDeadListener)
+            Shizuku.addRequestPermissionResultListener(binder.manager.permissionResultListener)
+            binder.manager.checkStatus()
         }
-        return manager
+        return binder
     }
 
     internal fun isShizukuInstalled(): Boolean {
@@ -270,11 +270,11 @@ class ShizukuBridge(
         val installed = isShizukuInstalled()
         if (!installed) {
             releaseManager()
-            stateTracker.cancelRequest()
+            binderConnector.cancelRequest()
         } else {
             runCatching {
                 ensureManager().manager.checkStatus()
-                stateTracker.requestBinder()
+                binderConnector.requestBinder()
             }.onFailure { error ->
                 lastError = "Shizuku 连接已失效，请重新连接"
                 Log.w(TAG, "刷新 Shizuku 状态失败", error)
@@ -288,10 +288,10 @@ class ShizukuBridge(
         // Needs both auto-request and a pending connect; the flag is cleared before asking, so one
         // connect prompts at most once, even when the request throws.
         if (!autoRequestPermission || !connectRequested) return
-        if (shizukuManager?.state?.status != PermissionResult.PermissionRequired) return
+        if (shizukuBinder?.state?.status != PermissionResult.PermissionRequired) return
 
         connectRequested = false
-        runCatching { shizukuManager?.requestPermission() }
+        runCatching { shizukuBinder?.requestPermission() }
             .onFailure { error ->
                 lastError = "Shizuku 授权连接已失效，请重试"
                 Log.w(TAG, "申请 Shizuku 权限失败", error)
@@ -300,12 +300,12 @@ class ShizukuBridge(
     }
 
     internal fun releaseManager() {
-        val manager = shizukuManager
+        val binder = shizukuBinder
         // The field is cleared first, so a later ensureManager creates a new manager even if close
         // throws; close failures are only logged.
-        shizukuManager = null
-        manager?.listeners?.remove(managerListener)
-        runCatching { manager?.close() }
+        shizukuBinder = null
+        binder?.listeners?.remove(statusListener)
+        runCatching { binder?.close() }
             .onFailure { Log.w(TAG, "清理已失效的 Shizuku 连接", it) }
     }
 
@@ -323,12 +323,12 @@ class ShizukuBridge(
             !installed -> "NotInstalled"
             lastError != null -> "Error"
             !running -> "NotRunning"
-            !permitted -> if (shizukuManager?.state?.status == PermissionResult.PermissionDenied) {
+            !permitted -> if (shizukuBinder?.state?.status == PermissionResult.PermissionDenied) {
                 "PermissionDenied"
             } else {
                 "PermissionRequired"
             }
-            else -> shizukuManager?.state?.status?.name ?: "Connecting"
+            else -> shizukuBinder?.state?.status?.name ?: "Connecting"
         }
         // ready needs both permission and the state Ready; message is null when not installed,
         // otherwise lastError takes precedence over the manager's message.
@@ -336,7 +336,7 @@ class ShizukuBridge(
             "state" to state,
             "installed" to installed,
             "ready" to (permitted && state == "Ready"),
-            "message" to if (installed) lastError ?: shizukuManager?.state?.message else null,
+            "message" to if (installed) lastError ?: shizukuBinder?.state?.message else null,
         )
     }
 

@@ -5,10 +5,10 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel.Result as AuthCallback
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException
 
-internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: AuthCallback) {
+internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: MethodChannel.Result) {
     try {
         when (call.method) {
             "status" -> {
@@ -23,7 +23,7 @@ internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: AuthCal
             }
             "applyGraphics" -> {
                 refreshStatus()
-                val binder = shizukuManager
+                val binder = shizukuBinder
                 // Needs both a manager binder and a ready status, read after the refresh above.
                 if (binder == null || getStatus()["ready"] != true) {
                     result.error("not_ready", "请完成 Shizuku 对接", null)
@@ -36,12 +36,11 @@ internal suspend fun ShizukuBridge.shizukuCall(call: MethodCall, result: AuthCal
             }
             "install" -> {
                 if (!isShizukuInstalled()) {
-                    val act = activity
                     // From API 26, installing an APK needs the user's unknown-sources grant. The
                     // settings screen opens instead, and the call still reports true.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
-                        serviceBound = true
-                        act.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${act.packageName}")))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
+                        installAwaitingPermission = true
+                        activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
                         result.success(true)
                     } else {
                         installBundledApk()

@@ -27,9 +27,9 @@ class ShizukuBinder(context: Context) {
 
     /** Detaches the manager from Shizuku and from the service connection it joined. */
     fun close() {
-        Shizuku.removeBinderReceivedListener(manager.binderListener)
-        Shizuku.removeBinderDeadListener(manager.requestHandler)
-        Shizuku.removeRequestPermissionResultListener(manager.callbackHandler)
+        Shizuku.removeBinderReceivedListener(manager.binderReceivedListener)
+        Shizuku.removeBinderDeadListener(manager.binderDeadListener)
+        Shizuku.removeRequestPermissionResultListener(manager.permissionResultListener)
         ServiceRegistry.connections[manager.bindArgs.component.className]?.listeners?.remove(manager.connection)
         manager.service = null
         listeners.clear()

@@ -11,10 +11,10 @@ import rikka.shizuku.Shizuku;
 public final class PermissionRequestHandler implements Shizuku.OnRequestPermissionResultListener {
     private static final int PERMISSION_REQUEST_CODE = 21323;
 
-    public final ShizukuManager service;
+    public final ShizukuManager manager;
 
-    public PermissionRequestHandler(ShizukuManager service) {
-        this.service = service;
+    public PermissionRequestHandler(ShizukuManager manager) {
+        this.manager = manager;
     }
 
     public void onRequestPermissionResult(int requestCode, int grantResult) {
@@ -25,10 +25,10 @@ public final class PermissionRequestHandler implements Shizuku.OnRequestPermissi
         }
 
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-            service.bindService();
+            manager.bindService();
         } else {
             // Denial completes the pending state with no service.
-            service.state.setStatus(PermissionResult.PermissionDenied, null);
+            manager.state.setStatus(PermissionResult.PermissionDenied, null);
         }
     }
 }

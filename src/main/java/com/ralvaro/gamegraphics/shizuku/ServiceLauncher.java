@@ -3,25 +3,25 @@ package com.ralvaro.gamegraphics.shizuku;
 import rikka.shizuku.Shizuku;
 
 /**
- * 触发 ServiceController 重新检查服务状态。
+ * 触发 ShizukuManager 重新检查服务状态。
  */
 public final class ServiceLauncher implements Shizuku.OnBinderReceivedListener {
-    public final ShizukuManager service;
+    public final ShizukuManager manager;
 
-    public ServiceLauncher(ShizukuManager service) {
-        this.service = service;
+    public ServiceLauncher(ShizukuManager manager) {
+        this.manager = manager;
     }
 
     /**
-     * This only asks the controller to recheck its status; nothing is stopped here.
+     * Asks the manager to recheck its status.
      */
-    public void stop() {
-        service.checkStatus();
+    public void recheckStatus() {
+        manager.checkStatus();
     }
 
-    /** A received Shizuku binder makes the controller recheck its status. */
+    /** A received Shizuku binder makes the manager recheck its status. */
     @Override
     public void onBinderReceived() {
-        stop();
+        recheckStatus();
     }
 }

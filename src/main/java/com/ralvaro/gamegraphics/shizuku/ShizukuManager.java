@@ -40,13 +40,13 @@ import java.util.Map;
 public final class ShizukuManager {
     public final BindConfig bindArgs;
     public final PrivilegedServiceConnection connection;
-    public final ServiceLauncher binderListener;
-    public final PermissionRequestHandler callbackHandler;
+    public final ServiceLauncher binderReceivedListener;
+    public final PermissionRequestHandler permissionResultListener;
     public final Context context;
     public final StatusHolder state;
-    public boolean bound;
+    public boolean listenersRegistered;
     public IPrivilegedService service;
-    public final ServiceWrapper requestHandler;
+    public final ServiceWrapper binderDeadListener;
 
     public ShizukuManager(Context context, StatusHolder state) {
         this.context = context;
@@ -59,9 +59,9 @@ public final class ShizukuManager {
         bindConfig.version = 4;
         this.bindArgs = bindConfig;
         this.connection = new PrivilegedServiceConnection(this);
-        this.binderListener = new ServiceLauncher(this);
-        this.requestHandler = new ServiceWrapper(this);
-        this.callbackHandler = new PermissionRequestHandler(this);
+        this.binderReceivedListener = new ServiceLauncher(this);
+        this.binderDeadListener = new ServiceWrapper(this);
+        this.permissionResultListener = new PermissionRequestHandler(this);
     }
 
     public final void bindService() {
@@ -80,7 +80,7 @@ public final class ShizukuManager {
             BindConfig bindConfig = this.bindArgs;
             PrivilegedServiceConnection connection = this.connection;
             // One Shizuku connection is kept per service component
-            String className = ((ComponentName) bindConfig.component).getClassName();
+            String className = bindConfig.component.getClassName();
             Map connections = ServiceRegistry.connections;
             ShizukuServiceConnection servConn = (ShizukuServiceConnection) connections.get(className);
             if (servConn == null) {
