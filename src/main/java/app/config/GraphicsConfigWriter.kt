@@ -1,11 +1,10 @@
 package app.config
 
 import app.bridge.ConfigStore
-import android.content.SharedPreferences
 import android.util.Base64
 import com.ralvaro.gamegraphics.shizuku.ArenaBreakoutInstaller
 import com.ralvaro.gamegraphics.shizuku.RestoreArenaBreakoutAction
-import com.ralvaro.gamegraphics.shizuku.ShizukuManager as ServiceController
+import com.ralvaro.gamegraphics.shizuku.ShizukuManager
 import com.ralvaro.gamegraphics.shizuku.execute
 import command.CommandResult
 import command.FileReadResult
@@ -13,11 +12,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Writes the three game config files through the service controller and restores them with the
+ * Writes the three game config files through the Shizuku manager and restores them with the
  * same calls after a failed apply.
  */
 class GraphicsConfigWriter(
-    val writer: ServiceController,
+    val manager: ShizukuManager,
     val store: ConfigStore
 ) {
     /**
@@ -25,28 +24,28 @@ class GraphicsConfigWriter(
      * only if every write succeeded.
      */
     suspend fun writeConfigs(engine: ByteArray, userSettings: ByteArray, graphics: ByteArray): Boolean {
-        val engineResult = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini", engine)
-        val userResult = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini", userSettings)
-        val graphicsResult = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini", graphics)
+        val engineResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini", engine)
+        val userResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini", userSettings)
+        val graphicsResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini", graphics)
         return engineResult.isSuccess && userResult.isSuccess && graphicsResult.isSuccess
     }
 
     suspend fun applyConfig(): CommandResult {
         val forceStopCommand = listOf("am", "force-stop", "com.tencent.mf.uam")
         // If stopping the game fails, that result is returned before any file is read or written.
-        withContext(Dispatchers.IO) { writer.execute(forceStopCommand) }
+        withContext(Dispatchers.IO) { manager.execute(forceStopCommand) }
             .takeIf { result -> !result.isSuccess }
             ?.let { return it }
 
-        val currentEngine: FileReadResult = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
+        val currentEngine: FileReadResult = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
         // Code 13 switches to the non-root write path
         if (currentEngine.exitCode == 13) return writeNonRootConfig()
         if (!currentEngine.isSuccess) return CommandResult(currentEngine.exitCode, currentEngine.output)
 
-        val currentUserSettings: FileReadResult = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
+        val currentUserSettings: FileReadResult = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
         if (!currentUserSettings.isSuccess) return CommandResult(currentUserSettings.exitCode, currentUserSettings.output)
 
-        val currentGraphics: FileReadResult = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
+        val currentGraphics: FileReadResult = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
         if (!currentGraphics.isSuccess) return CommandResult(currentGraphics.exitCode, currentGraphics.output)
 
         // Each read was checked for success above, so its content is expected to be non-null here.
@@ -57,7 +56,7 @@ class GraphicsConfigWriter(
         // A backup is stored only when its key is absent, so repeated applies keep the first copy
         // seen. Later runs never replace it with already-modified files. NO_WRAP keeps each backup
         // a single-line string.
-        val prefs = store.prefs as SharedPreferences
+        val prefs = store.prefs
         if (!prefs.contains("arena_breakout.engine_backup")) {
             prefs.edit().putString("arena_breakout.engine_backup", Base64.encodeToString(backupEngine, Base64.NO_WRAP)).apply()
         }
@@ -85,24 +84,24 @@ class GraphicsConfigWriter(
 
         // A failed write rolls back all three files from the bytes read in this call, not from the
         // stored preferences.
-        val engineWrite = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini", engineConfig)
+        val engineWrite = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini", engineConfig)
         if (!engineWrite.isSuccess) {
             return buildRollbackResult("画质配置写入失败", engineWrite, backupEngine, backupUserSettings, backupGraphics)
         }
 
-        val gameUserSettingsWrite = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini", userSettingsConfig)
+        val gameUserSettingsWrite = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini", userSettingsConfig)
         if (!gameUserSettingsWrite.isSuccess) {
             return buildRollbackResult("极致/120帧菜单配置写入失败", gameUserSettingsWrite, backupEngine, backupUserSettings, backupGraphics)
         }
 
-        val userDefineWrite = writer.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini", graphicsConfig)
+        val userDefineWrite = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini", graphicsConfig)
         if (!userDefineWrite.isSuccess) {
             return buildRollbackResult("极致/120帧用户配置写入失败", userDefineWrite, backupEngine, backupUserSettings, backupGraphics)
         }
 
-        val engineVerify = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
-        val gameUserSettingsVerify = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
-        val userDefineVerify = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
+        val engineVerify = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
+        val gameUserSettingsVerify = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
+        val userDefineVerify = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
         // The `&&` chain short-circuits, so each `content!!` is evaluated only after its read
         // succeeded.
         if (
@@ -139,16 +138,16 @@ class GraphicsConfigWriter(
             GameConfigCrypt.encrypt("[GraphicSettings]\n".toByteArray(Charsets.UTF_8))
         )
 
-        val result = writer.runWithService(
+        val result = manager.runWithService(
             ArenaBreakoutInstaller(engineConfig, gameUserSettingsConfig, graphicsConfig)
         )
         if (!result.isSuccess) {
             return result
         }
 
-        val verifyEngine = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
-        val verifyUserSettings = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
-        val verifyGraphics = writer.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
+        val verifyEngine = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/Engine.ini")
+        val verifyUserSettings = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/GameUserSettings.ini")
+        val verifyGraphics = manager.readFile("/storage/emulated/0/Android/data/com.tencent.mf.uam/files/UE4Game/UAGame/UAGame/Saved/Config/Android/UserDefineConfig.ini")
         if (
             verifyEngine.isSuccess && GameConfigCrypt.hasAllDefaults(verifyEngine.content!!) &&
             verifyUserSettings.isSuccess && GameConfigCrypt.hasLevelOverrides(verifyUserSettings.content!!) &&
@@ -159,7 +158,7 @@ class GraphicsConfigWriter(
 
         // This path restores through RestoreArenaBreakoutAction instead of rewriting in-memory
         // backups, because none were read here.
-        val rollback = writer.runWithService(RestoreArenaBreakoutAction.instance)
+        val rollback = manager.runWithService(RestoreArenaBreakoutAction.instance)
         val message = if (rollback.isSuccess) {
             "非 root 配置写入后校验失败，已恢复暗区突围原配置目录"
         } else {

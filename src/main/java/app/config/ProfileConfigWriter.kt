@@ -1,6 +1,5 @@
 package app.config
 
-import android.content.SharedPreferences
 import android.util.Base64
 import app.bridge.ConfigStore
 import app.util.ByteArrayBuilder
@@ -17,8 +16,8 @@ import kotlinx.coroutines.withContext
  * after the first write tries to put the previous files back.
  */
 class ProfileConfigWriter(
-    private val configFileStore: ShizukuManager,
-    private val prefsHolder: ConfigStore
+    private val manager: ShizukuManager,
+    private val store: ConfigStore
 ) {
     /**
      * Returns false if the read fails or either section is missing or empty. The switcher section
@@ -26,7 +25,7 @@ class ProfileConfigWriter(
      * first [FansCustom] to the end of the file.
      */
     suspend fun hasRequiredEntries(): Boolean {
-        val profile = configFileStore.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini")
+        val profile = manager.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini")
         if (!profile.isSuccess) return false
 
         val content = profile.content!!.toString(Charsets.UTF_8)
@@ -47,18 +46,18 @@ class ProfileConfigWriter(
         val closeResult = withContext(Dispatchers.IO) {
             // No file is read or written until the force-stop succeeds. A failed stop returns its
             // result with nothing changed.
-            configFileStore.execute(listOf("am", "force-stop", "com.tencent.tmgp.pubgmhd"))
+            manager.execute(listOf("am", "force-stop", "com.tencent.tmgp.pubgmhd"))
         }
         if (!closeResult.isSuccess) return closeResult
 
-        val existingProfile = configFileStore.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
+        val existingProfile = manager.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
         // Exit code 13 is not treated as an error here. The config is rebuilt from an empty
         // profile instead of the existing one.
         if (existingProfile.exitCode == 13) return writeNonRootConfig()
         if (!existingProfile.isSuccess) return CommandResult(existingProfile.exitCode, existingProfile.output)
         val originalUserConfig = existingProfile.content!!
 
-        val originalEnjoyConfig = configFileStore.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini").let { result ->
+        val originalEnjoyConfig = manager.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini").let { result ->
             when {
                 result.isSuccess -> result.content!!
                 // Exit code 2 counts as "file absent". The null is kept so the rollback deletes
@@ -69,7 +68,7 @@ class ProfileConfigWriter(
         }
 
         // Back up the originals only once, so later runs keep the first untouched copies
-        val prefs = prefsHolder.prefs as SharedPreferences
+        val prefs = store.prefs
         if (!prefs.contains("peace_elite.user_custom_backup")) {
             prefs.edit().putString(
                 "peace_elite.user_custom_backup",
@@ -90,17 +89,17 @@ class ProfileConfigWriter(
             return CommandResult(22, error.message ?: "游戏配置格式异常")
         }
 
-        val userConfigResult = configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", preparedUserConfig)
+        val userConfigResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", preparedUserConfig)
         if (!userConfigResult.isSuccess) return userConfigResult
 
         // The Enjoy config is derived from the patched user config, so it must be built after the
         // patch.
         val enjoyConfig = GraphicsConfig.buildConfig(preparedUserConfig)
-        val enjoyConfigResult = configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini", enjoyConfig)
+        val enjoyConfigResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini", enjoyConfig)
         if (!enjoyConfigResult.isSuccess) {
             // Only UserCustom.ini needs restoring here, because it is the only file already
             // written successfully.
-            val restoreResult = configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", originalUserConfig)
+            val restoreResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", originalUserConfig)
             val outputMessage = if (restoreResult.isSuccess) {
                 enjoyConfigResult.output.ifBlank { "持久画质能力配置写入失败，已恢复原配置" }
             } else {
@@ -109,7 +108,7 @@ class ProfileConfigWriter(
             return CommandResult(enjoyConfigResult.exitCode, outputMessage)
         }
 
-        val verified = configFileStore.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
+        val verified = manager.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
         // Both files are re-read. hasRequiredEntries reads EnjoyCJZC.ini itself.
         if (verified.isSuccess &&
             GraphicsConfig.hasAllCVarLines(verified.content!!) &&
@@ -118,11 +117,11 @@ class ProfileConfigWriter(
             return CommandResult(0, "")
         }
 
-        val restoreUserResult = configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", originalUserConfig)
+        val restoreUserResult = manager.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini", originalUserConfig)
         val restoreEnjoyResult = if (originalEnjoyConfig == null) {
-            withContext(Dispatchers.IO) { configFileStore.deleteConfigFile() }
+            withContext(Dispatchers.IO) { manager.deleteConfigFile() }
         } else {
-            configFileStore.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini", originalEnjoyConfig)
+            manager.writeFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini", originalEnjoyConfig)
         }
         val outputMessage = if (
             restoreUserResult.isSuccess &&
@@ -140,7 +139,7 @@ class ProfileConfigWriter(
         // file could not be read.
         val formatted = "[UserCustom DeviceProfile]\n[BackUp DeviceProfile]\n".toByteArray(Charsets.UTF_8)
         val userConfig = GraphicsConfig.patchProfile(formatted)
-        val writeResult = configFileStore.runWithService(
+        val writeResult = manager.runWithService(
             ByteArrayBuilder(
                 userConfig,
                 1,
@@ -149,7 +148,7 @@ class ProfileConfigWriter(
         )
         if (!writeResult.isSuccess) return writeResult
 
-        val verified = configFileStore.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
+        val verified = manager.readFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
         if (verified.isSuccess &&
             GraphicsConfig.hasAllCVarLines(verified.content!!) &&
             hasRequiredEntries()
@@ -158,7 +157,7 @@ class ProfileConfigWriter(
         }
 
         // This path read no originals, so the restore goes through the service action instead.
-        val restoreResult = configFileStore.runWithService(RestorePeaceEliteAction.instance)
+        val restoreResult = manager.runWithService(RestorePeaceEliteAction.instance)
         val outputMessage = if (restoreResult.isSuccess) {
             "非 root 配置写入后校验失败，已恢复和平精英原配置"
         } else {

@@ -19,11 +19,11 @@ public interface IPrivilegedService extends IInterface {
 
     String[] deleteFile(String path) throws RemoteException;
 
-    String[] installPeaceEliteReplacement(String sourcePath, String gameDir);
+    String[] installPeaceEliteReplacement(String userCustomIniBase64, String enjoyReplacementBase64);
 
     String[] restorePeaceEliteOriginal();
 
-    String[] installArenaBreakoutReplacement(String sourcePath, String texturePath, String stampPath);
+    String[] installArenaBreakoutReplacement(String engineIniBase64, String gameUserSettingsBase64, String userDefineConfigBase64);
 
     String[] restoreArenaBreakoutOriginal();
 
@@ -113,11 +113,11 @@ public interface IPrivilegedService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_installPeaceEliteReplacement: {
-                    // Two strings are read in order, source first and then game directory.
-                    // Swapping them on either side silently passes the wrong paths.
-                    java.lang.String sourcePath = data.readString();
-                    java.lang.String gameDir = data.readString();
-                    java.lang.String[] _result = this.installPeaceEliteReplacement(sourcePath, gameDir);
+                    // Two strings are read in order, UserCustom.ini first and then EnjoyCJZC.ini.
+                    // Swapping them on either side silently installs the wrong files.
+                    java.lang.String userCustomIniBase64 = data.readString();
+                    java.lang.String enjoyReplacementBase64 = data.readString();
+                    java.lang.String[] _result = this.installPeaceEliteReplacement(userCustomIniBase64, enjoyReplacementBase64);
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
@@ -130,10 +130,10 @@ public interface IPrivilegedService extends IInterface {
                 }
                 case TRANSACTION_installArenaBreakoutReplacement: {
                     // Three strings are read here, and their order is part of the protocol.
-                    java.lang.String sourcePath = data.readString();
-                    java.lang.String texturePath = data.readString();
-                    java.lang.String stampPath = data.readString();
-                    java.lang.String[] _result = this.installArenaBreakoutReplacement(sourcePath, texturePath, stampPath);
+                    java.lang.String engineIniBase64 = data.readString();
+                    java.lang.String gameUserSettingsBase64 = data.readString();
+                    java.lang.String userDefineConfigBase64 = data.readString();
+                    java.lang.String[] _result = this.installArenaBreakoutReplacement(engineIniBase64, gameUserSettingsBase64, userDefineConfigBase64);
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
