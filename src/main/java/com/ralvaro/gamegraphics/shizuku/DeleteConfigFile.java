@@ -48,7 +48,6 @@ public final class DeleteConfigFile extends SuspendLambda implements Function2<O
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwIfFailure($result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IPrivilegedService service = this.manager.service;
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");

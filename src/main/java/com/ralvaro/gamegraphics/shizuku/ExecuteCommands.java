@@ -53,7 +53,6 @@ public final class ExecuteCommands extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwIfFailure($result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IPrivilegedService service = this.manager.service;
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");

@@ -52,7 +52,6 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwIfFailure($result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IPrivilegedService service = this.manager.service;
         // When no service is connected, the result is exit code 1 and action is never called.
         if (service == null) {

@@ -258,7 +258,7 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
             };
 
             for (ConfigFileEntry entry : configEntries) {
-                File sourceDirectory = ((File) entry.source).getParentFile();
+                File sourceDirectory = entry.source.getParentFile();
                 if (sourceDirectory == null ||
                         !sourceDirectory.isDirectory() ||
                         !sourceDirectory.canWrite()) {
@@ -267,7 +267,7 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
                             "Shizuku 无法写入和平精英配置目录"
                     );
                 }
-                writeBytesSync((File) entry.temp, (byte[]) entry.replacementBytes);
+                writeBytesSync(entry.temp, entry.replacementBytes);
             }
             // Every temp file is written before any backup, so a write failure leaves the live
             // configs in place.
@@ -275,10 +275,10 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
                 backupConfig(entry);
             }
             for (ConfigFileEntry entry : configEntries) {
-                File source = (File) entry.source;
+                File source = entry.source;
                 // The target is cleared so the rename has no existing file in its way.
                 deleteFileOrThrow(source);
-                if (!((File) entry.temp).renameTo(source)) {
+                if (!entry.temp.renameTo(source)) {
                     throw new IllegalStateException("无法启用 " + source.getName());
                 }
             }
@@ -423,15 +423,15 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
 
     /** 首次替换前把现有配置移到备份位置；配置不存在时创建缺失标记。 */
     public static void backupConfig(ConfigFileEntry entry) throws IOException {
-        File backupFile = (File) entry.backup;
-        File installedMarker = (File) entry.installedMarker;
+        File backupFile = entry.backup;
+        File installedMarker = entry.installedMarker;
         // An existing backup or marker means an earlier install already captured the original.
         // Returning keeps that original from being overwritten by a replacement.
         if (backupFile.exists() || installedMarker.exists()) {
             return;
         }
 
-        File sourceFile = (File) entry.source;
+        File sourceFile = entry.source;
         if (sourceFile.exists()) {
             try {
                 // Os.rename is used so a failure carries an errno, which File.renameTo does not
@@ -441,9 +441,9 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
                 File sourceDirectory = sourceFile.getParentFile();
                 String detailMessage = exception.getMessage();
                 String diagnostic = "无法备份 " + sourceFile.getName() +
-                        ": " + (detailMessage != null ? detailMessage : "rename failed" ) +
+                        ": " + (detailMessage != null ? detailMessage : "rename failed") +
                         "（errno=" + exception.errno +
-                        ", uid=" + android.system.Os.getuid() +
+                        ", uid=" + Os.getuid() +
                         ", sourceExists=" + sourceFile.exists() +
                         ", sourceReadable=" + sourceFile.canRead() +
                         ", parentDirectory=" + (sourceDirectory != null && sourceDirectory.isDirectory()) +
@@ -481,17 +481,17 @@ public final class PrivilegedService extends IPrivilegedService.Stub {
 
         for (ConfigFileEntry entry : configEntries) {
             // A leftover temp file is removed even for entries with nothing to restore.
-            deleteFileOrThrow((File) entry.temp);
+            deleteFileOrThrow(entry.temp);
 
-            File backupFile = (File) entry.backup;
-            File installedMarker = (File) entry.installedMarker;
+            File backupFile = entry.backup;
+            File installedMarker = entry.installedMarker;
             boolean hasBackup = backupFile.exists();
             boolean hasInstalledMarker = installedMarker.exists();
             if (!hasBackup && !hasInstalledMarker) {
                 continue;
             }
 
-            File sourceFile = (File) entry.source;
+            File sourceFile = entry.source;
             // If only a marker exists, the file stays deleted, which matches its original absence.
             deleteFileOrThrow(sourceFile);
             if (backupFile.exists() && !backupFile.renameTo(sourceFile)) {

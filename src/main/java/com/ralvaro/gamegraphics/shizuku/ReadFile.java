@@ -51,7 +51,6 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwIfFailure($result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IPrivilegedService service = this.manager.service;
         if (service == null) {
             // When the service is missing, the result is exit code 1 with a message and no data.
@@ -74,7 +73,7 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
                 }
                 // A missing payload decodes to an empty array. Malformed Base64 makes decode throw
                 // inside the try, so it is reported as exit code 1 and not returned as data.
-                obj = new FileReadResult(0, 4, null, Base64.decode(base64Data, 0));
+                obj = new FileReadResult(0, 4, null, Base64.decode(base64Data, Base64.DEFAULT));
             } else {
                 String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
                 if (message == null) {

@@ -13,8 +13,7 @@ public final class RestoreArenaBreakoutAction extends FunctionReferenceImpl impl
     public static final RestoreArenaBreakoutAction instance;
 
     static {
-        RestoreArenaBreakoutAction restoreArenaBreakoutAction = new RestoreArenaBreakoutAction(1, IPrivilegedService.class, "restoreArenaBreakoutOriginal", "restoreArenaBreakoutOriginal()[Ljava/lang/String;", 0);
-        instance = restoreArenaBreakoutAction;
+        instance = new RestoreArenaBreakoutAction(1, IPrivilegedService.class, "restoreArenaBreakoutOriginal", "restoreArenaBreakoutOriginal()[Ljava/lang/String;", 0);
     }
 
     public RestoreArenaBreakoutAction(int arity, Class owner, String name, String signature, int flags) {

@@ -13,8 +13,7 @@ public final class RestorePeaceEliteAction extends FunctionReferenceImpl impleme
     public static final RestorePeaceEliteAction instance;
 
     static {
-        RestorePeaceEliteAction restorePeaceEliteAction = new RestorePeaceEliteAction(1, IPrivilegedService.class, "restorePeaceEliteOriginal", "restorePeaceEliteOriginal()[Ljava/lang/String;", 0);
-        instance = restorePeaceEliteAction;
+        instance = new RestorePeaceEliteAction(1, IPrivilegedService.class, "restorePeaceEliteOriginal", "restorePeaceEliteOriginal()[Ljava/lang/String;", 0);
     }
 
     public RestorePeaceEliteAction(int arity, Class owner, String name, String signature, int flags) {

@@ -55,7 +55,6 @@ public final class WriteFile extends SuspendLambda implements Function2<Object, 
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwIfFailure($result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IPrivilegedService service = this.manager.service;
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");
@@ -64,9 +63,9 @@ public final class WriteFile extends SuspendLambda implements Function2<Object, 
         String filePath = this.path;
         byte[] fileData = this.data;
         try {
-            // Flag 2 is NO_WRAP, so the encoded text has no line breaks. For example, 3 bytes
-            // become 4 characters on one line.
-            String[] raw = service.writeFile(filePath, Base64.encodeToString(fileData, 2));
+            // NO_WRAP leaves the encoded text without line breaks. For example, 3 bytes become 4
+            // characters on one line.
+            String[] raw = service.writeFile(filePath, Base64.encodeToString(fileData, Base64.NO_WRAP));
             String first;
             Integer parsed;
             // The exit code comes from element 0 and falls back to 1 when that element is missing
