@@ -98,7 +98,7 @@ public final class ExtractApkCoroutine extends SuspendLambda implements Function
             throw new IllegalStateException("\u5185\u7f6e Shizuku \u5b89\u88c5\u5305\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5b89\u88c5\u672c\u5e94\u7528");
         } catch (Throwable thrown) {
             // Checked exceptions such as IOException or NoSuchAlgorithmException propagate
-            // unchanged, even though h declares none.
+            // unchanged, even though invokeSuspend declares none.
             throw sneakyThrow(thrown);
         }
     }

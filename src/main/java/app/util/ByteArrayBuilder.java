@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ByteArrayBuilder implements Function1<IPrivilegedService, String[]> {
     public final byte[] userConfig;
-    /** Which of the compiler's shared lambda bodies this is; 1 is the Peace Elite install. */
+    /** Which install this is; 1 is the Peace Elite install, the only one. */
     public final int kind;
     public final byte[] enjoyConfig;
 

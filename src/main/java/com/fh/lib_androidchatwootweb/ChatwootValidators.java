@@ -24,8 +24,8 @@ public final class ChatwootValidators {
     public static String normalizedApiBaseUrl(String rawValue) {
         String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
         String normalized = StringsKt.trimEnd(trimmed, '/');
-        // The fallback is checked after J, so input that J reduces to nothing also gets the
-        // default.
+        // The fallback is checked after trimEnd, so input that trimEnd reduces to nothing also
+        // gets the default.
         if (normalized.length() == 0) {
             normalized = "https://api.support.example";
         }
