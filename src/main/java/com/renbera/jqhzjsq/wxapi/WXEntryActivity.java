@@ -27,9 +27,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 		WechatLoginManager wechatLoginManager = WechatLoginManager.current;
 		if (wechatLoginManager != null && wechatLoginManager.pendingCallback != null) {
 			try {
-				IWXAPI wXAPI = wechatLoginManager.api;
+				IWXAPI api = wechatLoginManager.api;
 				// Once the SDK accepts the intent, onResp or onReq finishes the activity later.
-				if (wXAPI != null && wXAPI.handleIntent(intent, this)) return;
+				if (api != null && api.handleIntent(intent, this)) return;
 			} catch (Exception unused) {
 				wechatLoginManager.finishWithError("invalid_callback", "微信授权回调异常，请重试");
 			}
@@ -70,35 +70,34 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 		// Other response types, and responses with no login pending, are dropped without touching
 		// manager state.
 		if (baseResp instanceof SendAuth.Resp && wechatLoginManager.pendingCallback != null) {
-			SendAuth.Resp r = (SendAuth.Resp) baseResp;
-			String str = r.state;
+			SendAuth.Resp response = (SendAuth.Resp) baseResp;
+			String state = response.state;
 			// A non-empty state must match the pending login session
-			if (str != null && str.length() != 0) {
+			if (state != null && state.length() != 0) {
 				// A mismatched state closes only this activity. The pending login stays untouched
 				// and keeps waiting.
-				if (!Intrinsics.areEqual(r.state, wechatLoginManager.pendingSessionId)) {
+				if (!Intrinsics.areEqual(response.state, wechatLoginManager.pendingSessionId)) {
 					this.finish();
 					return;
 				}
 			}
-			// -4 and -2 are the SDK's denied and cancelled codes. Any other non-zero code is a
-			// generic failure.
+			// Denied and cancelled are told apart. Any other code but ERR_OK is a generic failure.
 			switch (baseResp.errCode) {
-				case -4:
+				case BaseResp.ErrCode.ERR_AUTH_DENIED:
 					wechatLoginManager.finishWithError("auth_denied", "你已拒绝微信授权");
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					wechatLoginManager.finishWithError("auth_cancelled", "已取消微信登录");
 					break;
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					// Success needs an exact state match, so an empty state that passed the
 					// earlier check still fails here.
-					if (!Intrinsics.areEqual(r.state, wechatLoginManager.pendingSessionId)) {
+					if (!Intrinsics.areEqual(response.state, wechatLoginManager.pendingSessionId)) {
 						wechatLoginManager.finishWithError("invalid_callback", "微信授权校验失败，请重新登录");
 						break;
 					} else {
-						String str2 = r.code;
-						if (str2 == null || StringsKt.isBlank(str2)) {
+						String code = response.code;
+						if (code == null || StringsKt.isBlank(code)) {
 							wechatLoginManager.finishWithError("invalid_callback", "微信授权校验失败，请重新登录");
 							break;
 						} else {
@@ -111,7 +110,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 							wechatLoginManager.pendingSessionId = null;
 							wechatLoginManager.mainHandler.removeCallbacks(wechatLoginManager.timeoutTask);
 							if (authCallback != null) {
-								authCallback.success(r.code);
+								authCallback.success(response.code);
 								break;
 							}
 						}

@@ -82,16 +82,16 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 		}
 		if (baseResp instanceof PayResp) {
 			PayResp payResp = (PayResp) baseResp;
-			String str = payResp.prepayId;
+			String prepayId = payResp.prepayId;
 			// Ignore results that belong to a different prepay order
-			if (str != null && !StringsKt.isBlank(str) && !Intrinsics.areEqual(payResp.prepayId, wechatPayManager.pendingOrderId)) {
+			if (prepayId != null && !StringsKt.isBlank(prepayId) && !Intrinsics.areEqual(payResp.prepayId, wechatPayManager.pendingOrderId)) {
 				this.finish();
 				return;
 			}
 			// Results with a blank prepayId also reach this point. Without a pending callback
 			// there is nothing to report.
-			MethodChannel.Result authCallback = wechatPayManager.pendingCallback;
-			if (authCallback == null) {
+			MethodChannel.Result callback = wechatPayManager.pendingCallback;
+			if (callback == null) {
 				this.finish();
 				return;
 			}
@@ -102,15 +102,15 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 			wechatPayManager.waitingForResult = false;
 			wechatPayManager.mainHandler.removeCallbacks(wechatPayManager.timeoutTask);
 			wechatPayManager.mainHandler.removeCallbacks(wechatPayManager.returnedTask);
-			int i = baseResp.errCode;
-			// Only cancellation (-2) is told apart. Any other non-zero code is reported as
-			// unknown, asking the user to query the payment result.
-			if (i == -2) {
-				authCallback.error("pay_cancelled", "已取消微信支付", null);
-			} else if (i != 0) {
-				authCallback.error("pay_unknown", "微信返回异常，请查询支付结果", null);
+			int errCode = baseResp.errCode;
+			// Only cancellation is told apart. Any other code but ERR_OK is reported as unknown,
+			// asking the user to query the payment result.
+			if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+				callback.error("pay_cancelled", "已取消微信支付", null);
+			} else if (errCode != BaseResp.ErrCode.ERR_OK) {
+				callback.error("pay_unknown", "微信返回异常，请查询支付结果", null);
 			} else {
-				authCallback.success(null);
+				callback.success(null);
 			}
 		}
 		this.finish();
