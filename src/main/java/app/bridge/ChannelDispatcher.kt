@@ -1,5 +1,6 @@
 package app.bridge
 
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.ContentInfoCompat
@@ -76,38 +77,36 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
      * when ViewCompat.performReceiveContent returns null.
      */
     fun commitContent(
-        config: InputContentInfoCompat,
+        inputContentInfo: InputContentInfoCompat,
         flags: Int,
         bundle: Bundle?
     ): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
         var opts = bundle
-        // Bit 1 asks for read permission on the content URI before it is handed over.
-        if (sdkInt >= 25 && (flags and 1) != 0) {
+        // This flag asks for read permission on the content URI before it is handed over.
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
-                config.requestPermission()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false // Only abort when flag is explicitly set.
             }
-            val inputContentInfoCompatObject = config.unwrap() as Parcelable
+            val inputContentInfoCompatObject = inputContentInfo.unwrap() as Parcelable
             // When a bundle is passed in, it is copied before the info is added, so the caller's
             // Bundle is not changed. A null bundle becomes a new empty one.
             opts = if (opts == null) Bundle() else Bundle(opts)
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfoCompatObject)
         }
-        val r = config
-        val clip = ClipData(r.description, ClipData.Item(r.contentUri))
+        val clip = ClipData(inputContentInfo.description, ClipData.Item(inputContentInfo.contentUri))
         val builder: ContentInfoCompat.Builder
-        // Both branches give the same clip and the same value 2, so the receiver sees the same
+        // Both branches give the same clip and the same source, so the receiver sees the same
         // content on every API level.
-        if (sdkInt >= 31) {
-            builder = ContentInfoCompat.Builder(clip, 2)
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
-            val compat = ContentInfoCompat.Builder(clip, 2)
-            builder = compat
+            builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         }
-        builder.setLinkUri(r.linkUri)
+        builder.setLinkUri(inputContentInfo.linkUri)
         // opts holds the content-info extra only when the permission branch above ran.
         builder.setExtras(opts)
         val contentInfo = builder.build()
