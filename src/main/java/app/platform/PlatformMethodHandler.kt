@@ -40,9 +40,9 @@ class PlatformMethodHandler(
           return
         }
         // The Umeng plugin is registered only once per activity.
-        if (!activity.installPending) {
+        if (!activity.umengPluginRegistered) {
           MainActivity.deliverSafely(messenger, UmengCommonSdkPlugin())
-          activity.installPending = true
+          activity.umengPluginRegistered = true
         }
         AppUtils.initUmeng(activity)
         result.success(null)

@@ -38,7 +38,7 @@ public class PlatformChannelTest {
         Dart.Reply again = Dart.call(activity, CH, "prepareUmengAnalyticsInitialization");
         assertEquals(1, again.count);
         assertNull(again.code);
-        assertTrue(activity.installPending);
+        assertTrue(activity.umengPluginRegistered);
         assertTrue(activity.getFlutterEngine().getPlugins().has(UmengCommonSdkPlugin.class));
         assertTrue(Dart.dart(activity).hasHandler("umeng_common_sdk"));
     }

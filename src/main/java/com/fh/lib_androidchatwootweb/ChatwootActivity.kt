@@ -432,14 +432,14 @@ class ChatwootActivity : AppCompatActivity() {
 			baseUrlString = configuration.apiBaseUrl,
 		)
 		// Automatic retries only apply to a first, non-manual load without a cached identity hash.
-		val manualRetryEnabled = !manualRetry && autoRetryAttempts == 0 && !hasCachedHash
+		val autoRetryEnabled = !manualRetry && autoRetryAttempts == 0 && !hasCachedHash
 		val loadIdentifier = UUID.randomUUID().toString()
 		currentLoadIdentifier = loadIdentifier
 		lastHandledFailureLoadIdentifier = null
-		currentLoadRequest = LoadRequest(autoRetryEnabled = manualRetryEnabled)
+		currentLoadRequest = LoadRequest(autoRetryEnabled = autoRetryEnabled)
 		// A manual retry, or a load not eligible for auto retry, starts the attempt counter from
 		// zero.
-		if (manualRetry || !manualRetryEnabled) {
+		if (manualRetry || !autoRetryEnabled) {
 			autoRetryAttempts = 0
 		}
 		showLoadingState()

@@ -12,14 +12,9 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 public final class SplashActivity extends Activity {
-	public static final int INITIAL_STATE;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final DelayedTask pendingRunnable = new DelayedTask(7, this);
 	public long startTime;
-
-	static {
-		INITIAL_STATE = 0;
-	}
 
 	@Override
 	public final void onCreate(Bundle bundle) {
