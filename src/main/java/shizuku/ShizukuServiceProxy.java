@@ -36,8 +36,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
             // The remote side checks this token before anything else, so it must match the service
             // descriptor exactly.
             data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-            if (!binder.transact(TRANSACTION_isRunning, data, reply, 0)) {
-            }
+            binder.transact(TRANSACTION_isRunning, data, reply, 0);
             // readException must come before reading the return value, so that an error written by
             // the remote side is rethrown here.
             reply.readException();
@@ -60,8 +59,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
             // writeToParcel throws.
             data.writeInt(1);
             args.writeToParcel(data, 0);
-            if (!binder.transact(TRANSACTION_startProcess, data, reply, 0)) {
-            }
+            binder.transact(TRANSACTION_startProcess, data, reply, 0);
             reply.readException();
             return reply.readInt();
         } finally {
@@ -78,8 +76,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
             data.writeStrongBinder(serviceConnection);
             data.writeInt(1);
             args.writeToParcel(data, 0);
-            if (!binder.transact(TRANSACTION_startProcessForUser, data, reply, 0)) {
-            }
+            binder.transact(TRANSACTION_startProcessForUser, data, reply, 0);
             reply.readException();
             return reply.readInt();
         } finally {
@@ -95,8 +92,7 @@ public final class ShizukuServiceProxy implements ShizukuService {
             data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
             // This fixed int is part of the exit request payload and is written before the call.
             data.writeInt(21323);
-            if (!binder.transact(TRANSACTION_exit, data, reply, 0)) {
-            }
+            binder.transact(TRANSACTION_exit, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();

@@ -39,10 +39,9 @@ public final class BinderCheckTask implements Runnable {
             } catch (Throwable e) {
                 sameUid = AppUtils.failure(e);
             }
-            Boolean fallback = Boolean.FALSE;
             // Failure results fall back to false, so any exception ends the check without a log
             // entry.
-            if ((Boolean) (sameUid instanceof Result.Failure ? fallback : sameUid)) {
+            if ((Boolean) (sameUid instanceof Result.Failure ? Boolean.FALSE : sameUid)) {
                 IBinder binder = this.binder;
                 if (binder != null) {
                     Object alive;
@@ -52,8 +51,7 @@ public final class BinderCheckTask implements Runnable {
                     } catch (Throwable e) {
                         alive = AppUtils.failure(e);
                     }
-                    Boolean aliveFallback = Boolean.FALSE;
-                    if ((Boolean) (alive instanceof Result.Failure ? aliveFallback : alive)) {
+                    if ((Boolean) (alive instanceof Result.Failure ? Boolean.FALSE : alive)) {
                         Object outcome;
                         try {
                             Shizuku.onBinderReceived(binder, context.getPackageName());

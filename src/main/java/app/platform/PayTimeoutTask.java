@@ -49,9 +49,7 @@ public final class PayTimeoutTask implements Runnable {
                             Handler mainHandler = handler.mainHandler;
                             mainHandler.removeCallbacks(handler.timeoutTask);
                             mainHandler.removeCallbacks(handler.returnedTask);
-                            if (callback != null) {
-                                callback.error("pay_returned", "已返回应用，正在确认会员状态", null);
-                            }
+                            callback.error("pay_returned", "已返回应用，正在确认会员状态", null);
                         }
                     }
                     return;

@@ -39,9 +39,8 @@ public final class ShizukuBinderConnector {
             } catch (Throwable e) {
                 isRunning = AppUtils.failure(e);
             }
-            Boolean val = Boolean.FALSE;
             // An exception from the running check counts as false, so a request still goes out.
-            if (!(Boolean) (isRunning instanceof Result.Failure ? val : isRunning)) {
+            if (!(Boolean) (isRunning instanceof Result.Failure ? Boolean.FALSE : isRunning)) {
                 // elapsedRealtime is monotonic, so wall-clock changes do not affect the throttle.
                 // With last at 5000, a call at 5600 returns and one at 6100 proceeds; 0 means no
                 // prior attempt.

@@ -28,6 +28,7 @@ import kotlin.coroutines.Continuation;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -149,11 +150,10 @@ public final class ShizukuManager {
         } catch (Throwable th2) {
             permissionResult = AppUtils.failure(th2);
         }
-        Integer denied = -1;
-        // A failed permission check counts as -1, so any value other than 0 leads to asking for
-        // permission.
-        int permission = ((Number) (permissionResult instanceof Failure ? denied : permissionResult)).intValue();
-        if (permission == 0) {
+        // A failed permission check counts as -1, so any value other than PERMISSION_GRANTED leads
+        // to asking for permission.
+        int permission = ((Number) (permissionResult instanceof Failure ? -1 : permissionResult)).intValue();
+        if (permission == PackageManager.PERMISSION_GRANTED) {
             bindService();
         } else {
             this.state.setStatus(PermissionResult.PermissionRequired, null);
