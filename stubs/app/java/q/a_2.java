@@ -11,14 +11,14 @@ public final class a_2 {
     private a_2() {}
 
     /** Logs the error that Dart answered for a new proxy instance of className. */
-    public static void e(Throwable error, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
+    public static void logNewInstanceFailure(Throwable error, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
         String code = error instanceof AndroidWebKitError ? ((AndroidWebKitError) error).code : error.getClass().getSimpleName();
         Log.e("PigeonProxyApiRegistrar", "Failed to create new Dart proxy instance of " + className + ": "
                 + code + ", " + error.getMessage());
     }
 
     /** The channel could not be reached: logs the error made of code, message and details. */
-    public static void d(String code, String message, String details, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
-        e(new AndroidWebKitError(code, message, details), className, registrar);
+    public static void logChannelError(String code, String message, String details, String className, AndroidWebkitLibraryPigeonProxyApiRegistrar registrar) {
+        logNewInstanceFailure(new AndroidWebKitError(code, message, details), className, registrar);
     }
 }

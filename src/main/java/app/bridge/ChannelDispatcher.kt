@@ -163,10 +163,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "AndroidMessage", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "AndroidMessage", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.",
                         "", "AndroidMessage", pigeonRegistrar)
                 }
@@ -177,10 +177,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "Certificate", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "Certificate", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.",
                         "", "Certificate", pigeonRegistrar)
                 }
@@ -191,10 +191,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "ClientCertRequest", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "ClientCertRequest", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.",
                         "", "ClientCertRequest", pigeonRegistrar)
                 }
@@ -205,10 +205,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "ConsoleMessage", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "ConsoleMessage", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.",
                         "", "ConsoleMessage", pigeonRegistrar)
                 }
@@ -219,10 +219,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "CookieManager", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "CookieManager", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.",
                         "", "CookieManager", pigeonRegistrar)
                 }
@@ -233,10 +233,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "CustomViewCallback", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "CustomViewCallback", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.",
                         "", "CustomViewCallback", pigeonRegistrar)
                 }
@@ -247,10 +247,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "FileChooserParams", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "FileChooserParams", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.",
                         "", "FileChooserParams", pigeonRegistrar)
                 }
@@ -261,10 +261,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "FlutterAssetManager", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "FlutterAssetManager", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.",
                         "", "FlutterAssetManager", pigeonRegistrar)
                 }
@@ -275,10 +275,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "GeolocationPermissionsCallback", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "GeolocationPermissionsCallback", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.",
                         "", "GeolocationPermissionsCallback", pigeonRegistrar)
                 }
@@ -289,10 +289,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "HttpAuthHandler", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "HttpAuthHandler", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.",
                         "", "HttpAuthHandler", pigeonRegistrar)
                 }
@@ -303,10 +303,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "PermissionRequest", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "PermissionRequest", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PermissionRequest.pigeon_newInstance'.",
                         "", "PermissionRequest", pigeonRegistrar)
                 }
@@ -317,10 +317,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "PrivateKey", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "PrivateKey", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PrivateKey.pigeon_newInstance'.",
                         "", "PrivateKey", pigeonRegistrar)
                 }
@@ -331,10 +331,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "SslCertificate", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "SslCertificate", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificate.pigeon_newInstance'.",
                         "", "SslCertificate", pigeonRegistrar)
                 }
@@ -345,10 +345,10 @@ class ChannelDispatcher(val type: Int, val target: Any) : OnApplyWindowInsetsLis
                         val code = message[0] as String
                         val errorMessage = message[1] as String
                         val details = message[2] as String?
-                        q.a_2.e(AndroidWebKitError(code, errorMessage, details), "SslCertificateDName", pigeonRegistrar)
+                        q.a_2.logNewInstanceFailure(AndroidWebKitError(code, errorMessage, details), "SslCertificateDName", pigeonRegistrar)
                     }
                 } else {
-                    q.a_2.d("channel-error",
+                    q.a_2.logChannelError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.pigeon_newInstance'.",
                         "", "SslCertificateDName", pigeonRegistrar)
                 }

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import shizukuserver.ShizukuServer
 import testsupport.Dart
 
-/** Jobs 4 and 5: applyConfig / applyGraphics played from Dart, against real files at the games' paths. */
+/** Applying graphics for both games: applyConfig / applyGraphics played from Dart, against real files at the games' paths. */
 @RunWith(RobolectricTestRunner::class)
 class ApplyGraphicsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * Job 6: the privileged service's own rules, against real files at the games' fixed paths. Calls go
+ * The privileged service's own rules, against real files at the games' fixed paths. Calls go
  * through the binder interface (proxy over the service stub, as the app reaches it).
  */
 @RunWith(RobolectricTestRunner.class)
