@@ -27,19 +27,19 @@ public final class ExtractApkCoroutine extends SuspendLambda implements Function
     }
 
     @Override
-    public final Object invoke(Object v1, Object v2) {
-        return ((ExtractApkCoroutine) create((CoroutineScope) v1, (Continuation) v2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ExtractApkCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new ExtractApkCoroutine(this.installer, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object $result) {
         try {
-            AppUtils.throwIfFailure(obj);
+            AppUtils.throwIfFailure($result);
             final ShizukuBridge installer = this.installer;
             File targetDir = new File(installer.activity.getCacheDir(), "shizuku-install");
             // Checking isDirectory first lets an existing directory pass, since mkdirs returns

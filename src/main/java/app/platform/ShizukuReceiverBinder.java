@@ -40,7 +40,7 @@ public final class ShizukuReceiverBinder extends Binder {
         } catch (Throwable e) {
             binder = AppUtils.failure(e);
         }
-        IBinder ib = (IBinder) (binder instanceof Result.Failure ? null : binder);
+        IBinder receivedBinder = (IBinder) (binder instanceof Result.Failure ? null : binder);
         final ShizukuBinderConnector connector = this.connector;
         // Work moves to the main-thread handler, and the attempt id travels with it for the
         // staleness check.
@@ -48,7 +48,7 @@ public final class ShizukuReceiverBinder extends Binder {
                 connector,
                 this.attemptId,
                 this,
-                ib,
+                receivedBinder,
                 appInfo
         ));
         return true;

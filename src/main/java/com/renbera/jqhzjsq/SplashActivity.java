@@ -22,11 +22,11 @@ public final class SplashActivity extends Activity {
 		// Uses the elapsed-time clock, which wall-clock changes do not shift, so later timing
 		// against this value stays consistent.
 		startTime = SystemClock.elapsedRealtime();
-		ImageView imgView = new ImageView(this);
-		imgView.setImageResource(2131165339);
-		imgView.setScaleType(ImageView.ScaleType.FIT_XY);
-		setContentView(imgView);
-		imgView.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(imgView, this));
+		ImageView imageView = new ImageView(this);
+		imageView.setImageResource(2131165339);
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		setContentView(imageView);
+		imageView.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(imageView, this));
 	}
 
 	@Override

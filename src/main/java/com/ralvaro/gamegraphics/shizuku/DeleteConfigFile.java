@@ -52,25 +52,25 @@ public final class DeleteConfigFile extends SuspendLambda implements Function2<O
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");
         }
-        Object obj;
+        Object outcome;
         try {
             // The reply is read like every other call here: element 0 is the exit code and element
             // 1 is the message.
             String[] raw = service.deleteFile("/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/EnjoyCJZC.ini");
-            String str = null;
+            String message = null;
             String first;
             Integer parsed;
             // A null reply, or an element 0 that is missing or not a number, gives exit code 1. A
             // missing element 1 gives an empty message.
             int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
             if (raw != null) {
-                str = (String) ArraysKt.getOrNull(raw, 1);
+                message = (String) ArraysKt.getOrNull(raw, 1);
             }
-            obj = new CommandResult(exitCode, str == null ? "" : str);
+            outcome = new CommandResult(exitCode, message == null ? "" : message);
         } catch (Throwable th) {
-            obj = AppUtils.failure(th);
+            outcome = AppUtils.failure(th);
         }
-        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         // A thrown error gives exit code 1 with its message, or with its class simple name when
         // the message is null.
         if (exception != null) {
@@ -78,8 +78,8 @@ public final class DeleteConfigFile extends SuspendLambda implements Function2<O
             if (message == null) {
                 message = exception.getClass().getSimpleName();
             }
-            obj = new CommandResult(1, message);
+            outcome = new CommandResult(1, message);
         }
-        return obj;
+        return outcome;
     }
 }

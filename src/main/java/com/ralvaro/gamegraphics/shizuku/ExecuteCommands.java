@@ -57,7 +57,7 @@ public final class ExecuteCommands extends SuspendLambda implements Function2<Ob
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");
         }
-        Object obj;
+        Object outcome;
         Collection list = this.commands;
         try {
             // Every element must be a String; anything else makes toArray throw, and that ends up
@@ -71,20 +71,20 @@ public final class ExecuteCommands extends SuspendLambda implements Function2<Ob
             if (message == null) {
                 message = "";
             }
-            obj = new CommandResult(exitCode, message);
+            outcome = new CommandResult(exitCode, message);
         } catch (Throwable th) {
-            obj = AppUtils.failure(th);
+            outcome = AppUtils.failure(th);
         }
-        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         // Failures, including a failed call to the service, are returned as exit code 1 and not
         // thrown.
         if (exception != null) {
-            String message2 = exception.getMessage();
-            if (message2 == null) {
-                message2 = exception.getClass().getSimpleName();
+            String errorMessage = exception.getMessage();
+            if (errorMessage == null) {
+                errorMessage = exception.getClass().getSimpleName();
             }
-            obj = new CommandResult(1, message2);
+            outcome = new CommandResult(1, errorMessage);
         }
-        return obj;
+        return outcome;
     }
 }

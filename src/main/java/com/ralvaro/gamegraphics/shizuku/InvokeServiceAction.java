@@ -57,7 +57,7 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");
         }
-        Object obj;
+        Object outcome;
         Function1 function1 = this.action;
         try {
             // The service replies with [exitCode, message]
@@ -71,20 +71,20 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
             if (message == null) {
                 message = "";
             }
-            obj = new CommandResult(exitCode, message);
+            outcome = new CommandResult(exitCode, message);
         } catch (Throwable th) {
-            obj = AppUtils.failure(th);
+            outcome = AppUtils.failure(th);
         }
-        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         // Any throwable from the call becomes exit code 1. Its class simple name is used when its
         // message is null.
         if (exception != null) {
-            String message2 = exception.getMessage();
-            if (message2 == null) {
-                message2 = exception.getClass().getSimpleName();
+            String errorMessage = exception.getMessage();
+            if (errorMessage == null) {
+                errorMessage = exception.getClass().getSimpleName();
             }
-            obj = new CommandResult(1, message2);
+            outcome = new CommandResult(1, errorMessage);
         }
-        return obj;
+        return outcome;
     }
 }

@@ -56,7 +56,7 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
             // When the service is missing, the result is exit code 1 with a message and no data.
             return new FileReadResult(1, 2, "Shizuku 特权服务尚未连接", null);
         }
-        Object obj;
+        Object outcome;
         String filePath = this.path;
         try {
             String[] raw = service.readFile(filePath);
@@ -73,26 +73,26 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
                 }
                 // A missing payload decodes to an empty array. Malformed Base64 makes decode throw
                 // inside the try, so it is reported as exit code 1 and not returned as data.
-                obj = new FileReadResult(0, 4, null, Base64.decode(base64Data, Base64.DEFAULT));
+                outcome = new FileReadResult(0, 4, null, Base64.decode(base64Data, Base64.DEFAULT));
             } else {
                 String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
                 if (message == null) {
                     message = "";
                 }
-                obj = new FileReadResult(exitCode, 2, message, null);
+                outcome = new FileReadResult(exitCode, 2, message, null);
             }
         } catch (Throwable th) {
-            obj = AppUtils.failure(th);
+            outcome = AppUtils.failure(th);
         }
-        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (exception != null) {
-            String message2 = exception.getMessage();
-            if (message2 == null) {
-                message2 = exception.getClass().getSimpleName();
+            String errorMessage = exception.getMessage();
+            if (errorMessage == null) {
+                errorMessage = exception.getClass().getSimpleName();
             }
             // Uses the same shape as a failed read: code 1, a message and no data.
-            obj = new FileReadResult(1, 2, message2, null);
+            outcome = new FileReadResult(1, 2, errorMessage, null);
         }
-        return obj;
+        return outcome;
     }
 }

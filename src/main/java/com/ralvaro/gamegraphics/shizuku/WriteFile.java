@@ -59,7 +59,7 @@ public final class WriteFile extends SuspendLambda implements Function2<Object, 
         if (service == null) {
             return new CommandResult(1, "Shizuku 特权服务尚未连接");
         }
-        Object obj;
+        Object outcome;
         String filePath = this.path;
         byte[] fileData = this.data;
         try {
@@ -75,19 +75,19 @@ public final class WriteFile extends SuspendLambda implements Function2<Object, 
             if (message == null) {
                 message = "";
             }
-            obj = new CommandResult(exitCode, message);
+            outcome = new CommandResult(exitCode, message);
         } catch (Throwable th) {
-            obj = AppUtils.failure(th);
+            outcome = AppUtils.failure(th);
         }
-        Throwable exception = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         // Thrown errors, including any from encoding, become exit code 1.
         if (exception != null) {
-            String message2 = exception.getMessage();
-            if (message2 == null) {
-                message2 = exception.getClass().getSimpleName();
+            String errorMessage = exception.getMessage();
+            if (errorMessage == null) {
+                errorMessage = exception.getClass().getSimpleName();
             }
-            obj = new CommandResult(1, message2);
+            outcome = new CommandResult(1, errorMessage);
         }
-        return obj;
+        return outcome;
     }
 }
