@@ -16,7 +16,7 @@ object ChatwootHtmlBuilder {
         // A null identifier becomes an empty string. That is falsy in the page script, so setUser
         // is not called and no identifier hash is sent.
         val userIdentifier = ChatwootUserContext.normalizedIdentifierOrNull(userContext?.identifier).orEmpty()
-        val metaJson = jsonStringLiteral(configuration.effectiveLocale())
+        val localeJson = jsonStringLiteral(configuration.effectiveLocale())
 
         // The ${'$'} form writes a literal dollar sign so the page reads window.$chatwoot, because
         // a bare $chatwoot would be a Kotlin string template. Click handlers are flagged per
@@ -48,7 +48,7 @@ object ChatwootHtmlBuilder {
               <script>
                 window.chatwootSettings = {
                   hideMessageBubble: true,
-                  locale: $metaJson
+                  locale: $localeJson
                 };
 
                 function notifyNative(state, loadIdentifier) {
