@@ -18,12 +18,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class ExtractApkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ShizukuBridge installer;
+    public final ShizukuBridge bridge;
 
     /** 协程：复制内置 Shizuku APK 到缓存目录并校验完整性 */
-    public ExtractApkCoroutine(ShizukuBridge installer, Continuation continuation) {
+    public ExtractApkCoroutine(ShizukuBridge bridge, Continuation continuation) {
         super(2, continuation);
-        this.installer = installer;
+        this.bridge = bridge;
     }
 
     @Override
@@ -33,15 +33,15 @@ public final class ExtractApkCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        return new ExtractApkCoroutine(this.installer, continuation);
+        return new ExtractApkCoroutine(this.bridge, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object $result) {
         try {
             AppUtils.throwIfFailure($result);
-            final ShizukuBridge installer = this.installer;
-            File targetDir = new File(installer.activity.getCacheDir(), "shizuku-install");
+            final ShizukuBridge bridge = this.bridge;
+            File targetDir = new File(bridge.activity.getCacheDir(), "shizuku-install");
             // Checking isDirectory first lets an existing directory pass, since mkdirs returns
             // false when nothing was created.
             if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
@@ -49,8 +49,8 @@ public final class ExtractApkCoroutine extends SuspendLambda implements Function
             }
             // The file name is fixed, so each run overwrites the previous copy.
             File outFile = new File(targetDir, "shizuku.apk");
-            AssetManager am = installer.activity.getAssets();
-            InputStream input = am.open("shizuku.apk");
+            AssetManager assets = bridge.activity.getAssets();
+            InputStream input = assets.open("shizuku.apk");
             try {
                 FileOutputStream output = new FileOutputStream(outFile);
                 try {

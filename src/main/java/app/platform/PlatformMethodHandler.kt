@@ -21,7 +21,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class PlatformMethodHandler(
   val activity: MainActivity,
-  val messenger: FlutterEngine,
+  val engine: FlutterEngine,
 ) : MethodChannel.MethodCallHandler {
   override fun onMethodCall(
     call: MethodCall,
@@ -41,7 +41,7 @@ class PlatformMethodHandler(
         }
         // The Umeng plugin is registered only once per activity.
         if (!activity.umengPluginRegistered) {
-          MainActivity.deliverSafely(messenger, UmengCommonSdkPlugin())
+          MainActivity.deliverSafely(engine, UmengCommonSdkPlugin())
           activity.umengPluginRegistered = true
         }
         AppUtils.initUmeng(activity)
