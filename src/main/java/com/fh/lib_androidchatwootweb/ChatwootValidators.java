@@ -10,7 +10,7 @@ public final class ChatwootValidators {
     }
 
     public static String normalizedBaseUrl(String rawValue) {
-        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
+        String trimmed = StringsKt.trim(rawValue).toString();
         // Blank input falls back to the default site.
         if (trimmed.length() == 0) {
             return "https://support.example";
@@ -22,7 +22,7 @@ public final class ChatwootValidators {
     }
 
     public static String normalizedApiBaseUrl(String rawValue) {
-        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
+        String trimmed = StringsKt.trim(rawValue).toString();
         String normalized = StringsKt.trimEnd(trimmed, '/');
         // The fallback is checked after trimEnd, so input that trimEnd reduces to nothing also
         // gets the default.
@@ -33,7 +33,7 @@ public final class ChatwootValidators {
     }
 
     public static String normalizedWebsiteToken(String rawValue) {
-        String trimmed = StringsKt.trim((CharSequence) rawValue).toString();
+        String trimmed = StringsKt.trim(rawValue).toString();
         // Empty input gives null, not "", so callers must handle null.
         if (trimmed.length() > 0) {
             return trimmed;

@@ -62,9 +62,9 @@ public final class DeleteConfigFile extends SuspendLambda implements Function2<O
             Integer parsed;
             // A null reply, or an element 0 that is missing or not a number, gives exit code 1. A
             // missing element 1 gives an empty message.
-            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            int exitCode = (raw != null && (first = ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
             if (raw != null) {
-                message = (String) ArraysKt.getOrNull(raw, 1);
+                message = ArraysKt.getOrNull(raw, 1);
             }
             outcome = new CommandResult(exitCode, message == null ? "" : message);
         } catch (Throwable th) {

@@ -66,8 +66,8 @@ public final class ExecuteCommands extends SuspendLambda implements Function2<Ob
             String first;
             Integer parsed;
             // For example, ["0","ok"] gives (0, "ok") and ["2"] gives (2, "").
-            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
+            int exitCode = (raw != null && (first = ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }

@@ -66,8 +66,8 @@ public final class InvokeServiceAction extends SuspendLambda implements Function
             Integer parsed;
             // Element 0 must parse as an int or the exit code is 1. For example, ["0","done"]
             // gives 0, while null, [] or ["x"] give 1.
-            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
+            int exitCode = (raw != null && (first = ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }

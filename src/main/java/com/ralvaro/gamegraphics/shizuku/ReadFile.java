@@ -62,12 +62,12 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
             String[] raw = service.readFile(filePath);
             String first;
             Integer parsed;
-            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            int exitCode = (raw != null && (first = ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
             // Only exit code 0 is treated as file content. Any other code, including the default 1
             // for an unreadable reply, treats element 1 as an error message.
             if (exitCode == 0) {
                 // On success the file content comes Base64-encoded
-                String base64Data = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
+                String base64Data = raw != null ? ArraysKt.getOrNull(raw, 1) : null;
                 if (base64Data == null) {
                     base64Data = "";
                 }
@@ -75,7 +75,7 @@ public final class ReadFile extends SuspendLambda implements Function2<Object, O
                 // inside the try, so it is reported as exit code 1 and not returned as data.
                 outcome = new FileReadResult(0, 4, null, Base64.decode(base64Data, Base64.DEFAULT));
             } else {
-                String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
+                String message = raw != null ? ArraysKt.getOrNull(raw, 1) : null;
                 if (message == null) {
                     message = "";
                 }

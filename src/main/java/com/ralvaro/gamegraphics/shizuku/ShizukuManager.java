@@ -82,21 +82,21 @@ public final class ShizukuManager {
             PrivilegedServiceConnection connection = this.connection;
             // One Shizuku connection is kept per service component
             String className = bindConfig.component.getClassName();
-            Map connections = ServiceRegistry.connections;
-            ShizukuServiceConnection servConn = (ShizukuServiceConnection) connections.get(className);
-            if (servConn == null) {
-                servConn = new ShizukuServiceConnection(bindConfig);
-                connections.put(className, servConn);
+            Map<String, ShizukuServiceConnection> connections = ServiceRegistry.connections;
+            ShizukuServiceConnection serviceConnection = connections.get(className);
+            if (serviceConnection == null) {
+                serviceConnection = new ShizukuServiceConnection(bindConfig);
+                connections.put(className, serviceConnection);
             }
             if (connection != null) {
                 // The listener is attached before startProcess so the connected callback can reach
                 // this manager.
-                servConn.listeners.add(connection);
+                serviceConnection.listeners.add(connection);
             }
             try {
                 ShizukuService shizukuService = ShizukuBinderHelper.getService();
                 Bundle bundle = BindConfig.toBundle(bindConfig);
-                ((ShizukuServiceProxy) shizukuService).startProcess(servConn, bundle);
+                ((ShizukuServiceProxy) shizukuService).startProcess(serviceConnection, bundle);
             } catch (RemoteException e) {
                 // Wrapped so the outer catch turns it into an Error status like any other failure.
                 throw new RuntimeException(e);

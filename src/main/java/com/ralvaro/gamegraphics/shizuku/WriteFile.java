@@ -70,8 +70,8 @@ public final class WriteFile extends SuspendLambda implements Function2<Object, 
             Integer parsed;
             // The exit code comes from element 0 and falls back to 1 when that element is missing
             // or not a number.
-            int exitCode = (raw != null && (first = (String) ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
-            String message = raw != null ? (String) ArraysKt.getOrNull(raw, 1) : null;
+            int exitCode = (raw != null && (first = ArraysKt.getOrNull(raw, 0)) != null && (parsed = StringsKt.toIntOrNull(first)) != null) ? parsed : 1;
+            String message = raw != null ? ArraysKt.getOrNull(raw, 1) : null;
             if (message == null) {
                 message = "";
             }
