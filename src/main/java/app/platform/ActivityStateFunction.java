@@ -24,7 +24,6 @@ public final class ActivityStateFunction extends kotlin.jvm.internal.FunctionRef
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The receiver must be a MainActivity for kinds 0 to 3 and an OnBackPressedDispatcher for the others; a
         // mismatch throws ClassCastException.
-        Object receiver = this.receiver;
         switch (kind) {
             case 0:
                 {

@@ -40,7 +40,6 @@ public final class ExtractApkCoroutine extends SuspendLambda implements Function
     public final Object invokeSuspend(Object $result) {
         try {
             AppUtils.throwIfFailure($result);
-            final ShizukuBridge bridge = this.bridge;
             File targetDir = new File(bridge.activity.getCacheDir(), "shizuku-install");
             // Checking isDirectory first lets an existing directory pass, since mkdirs returns
             // false when nothing was created.
